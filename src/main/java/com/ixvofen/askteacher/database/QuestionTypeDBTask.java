@@ -1,0 +1,67 @@
+package com.ixvofen.askteacher.database;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.ixvofen.askteacher.entity.QuestionTypeDBEntity;
+
+public class QuestionTypeDBTask {
+
+	private QuestionTypeDBTask() {
+
+	}
+
+	private static SQLiteDatabase getWsd() {
+		DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+		return dbHelper.getWritableDatabase();
+	}
+
+	private static SQLiteDatabase getRsd() {
+		DatabaseHelper dbHelper = DatabaseHelper.getInstance();
+		return dbHelper.getReadableDatabase();
+	}
+
+	/**
+	 * Upserts keyed by category_version; a new version adds a second row rather than replacing the
+	 * old one, and the probe cursor is never closed.
+	 */
+	public static void addOrUpdateQuestionType(QuestionTypeDBEntity questionType) {
+		ContentValues cv = new ContentValues();
+		cv.put("category_version",
+				questionType.getCategory_version());
+		cv.put("category_json", questionType.getCategory_json());
+
+		Cursor c = getWsd().query("question_type_table", null,
+				"category_version=?",
+				new String[] { questionType.getCategory_version() }, null,
+				null, null);
+		if (c != null && c.getCount() > 0) {
+			String[] args = new String[] { questionType.getCategory_version() };
+			getWsd().update("question_type_table", cv,
+					"category_version=?", args);
+		} else {
+			getWsd().insert("question_type_table",
+					"category_version", cv);
+		}
+	}
+
+	/**
+	 * Reads only the first row returned, with no ordering, so after several versions which row
+	 * comes back is not fixed by this query; null on an empty table.
+	 */
+	public static QuestionTypeDBEntity getQuestionTypeDBEntity() {
+		QuestionTypeDBEntity questionType = null;
+		String sql = "select * from question_type_table";
+		Cursor c = getRsd().rawQuery(sql, null);
+		if (c.moveToNext()) {
+			questionType = new QuestionTypeDBEntity();
+			int colid = c.getColumnIndex("category_version");
+			questionType.setCategory_version(c.getString(colid));
+			colid = c.getColumnIndex("category_json");
+			questionType.setCategory_json(c.getString(colid));
+		}
+
+		return questionType;
+	}
+}
