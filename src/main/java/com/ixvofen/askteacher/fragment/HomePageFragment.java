@@ -93,6 +93,8 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // 让 onCreateOptionsMenu 的菜单（城市）显示在 Activity 的 Toolbar 上
+        setHasOptionsMenu(true);
         // Order matters here. initView must run before setupListView, because setupListView skips
         // setting the adapter while mHlvSimpleList is null. It must also run before updateCity,
         // which needs tv_city.

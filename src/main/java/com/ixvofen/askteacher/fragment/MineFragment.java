@@ -185,6 +185,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         intro = (TextView) view.findViewById(R.id.intro);
         ll_my_focus = (LinearLayout) view.findViewById(R.id.ll_my_focus);
         avatar = (CircleImageView) view.findViewById(R.id.avatar);
+        avatar.setOnClickListener(this);
         red_point_answer = (ImageView) view.findViewById(R.id.red_point_answer);
         red_point_question = (ImageView) view.findViewById(R.id.red_point_question);
         red_point_follow = (ImageView) view.findViewById(R.id.red_point_follow);

@@ -43,7 +43,7 @@ import java.util.Map;
 
 import org.apache.http.Header;
 
-public class ResponseMineListAdapterNew extends BaseAdapter {
+public class ResponseMineListAdapter extends BaseAdapter {
 	private boolean canAccept = false;
 	private List<QuestionEntity> questionList;
 
@@ -57,12 +57,32 @@ public class ResponseMineListAdapterNew extends BaseAdapter {
 
 	private List<Integer> mAnswerList;
 
-	public ResponseMineListAdapterNew(Activity context, boolean showUserInfo, boolean isMine) {
+	public ResponseMineListAdapter(Activity context, boolean showUserInfo, boolean isMine) {
 		this.context = context;
 		this.isMine = isMine;
 		this.showUserInfo = showUserInfo;
 		inflater = LayoutInflater.from(CarMasterApplication.getContext());
 		initImageLoader();
+	}
+
+	public ResponseMineListAdapter(Activity context, List<QuestionEntity> questionList, boolean showUserInfo,
+			boolean isMine, boolean canAccept, List<Integer> answerList) {
+		this(context, showUserInfo, isMine);
+		this.questionList = questionList;
+		this.canAccept = canAccept;
+		this.mAnswerList = answerList;
+	}
+
+	/** Shows the given list (null shows nothing). */
+	public void updateAdapter(List<QuestionEntity> questionList) {
+		this.questionList = questionList;
+		notifyDataSetChanged();
+	}
+
+	/** The answer ids that still carry a red point. */
+	public void updateUnreadList(List<Integer> answerList) {
+		this.mAnswerList = answerList;
+		notifyDataSetChanged();
 	}
 
 	private void initImageLoader() {
@@ -76,7 +96,7 @@ public class ResponseMineListAdapterNew extends BaseAdapter {
 
 	@Override
 	public int getCount() {
-		return questionList.size();
+		return questionList == null ? 0 : questionList.size();
 	}
 
 	@Override

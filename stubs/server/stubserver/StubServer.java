@@ -1,0 +1,343 @@
+// Stand-in for the app's HTTP backend (test scope, not shipped): a small in-memory server on port 80 of the
+// loopback interface. It answers every host name alike (stubs/hosts maps the app's hosts here); the endpoints
+// and the data live in StubBackend. Start it with StubServer.start() (or main), reset it with reset().
+package stubserver;
+
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+public final class StubServer {
+
+    private static final Charset UTF_8 = Charset.forName("UTF-8");
+    private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
+    /** System property holding the one port-80 server of the JVM (each Robolectric sandbox loads this class anew). */
+    private static final String SERVER_KEY = "stubserver.http";
+
+    private static StubServer instance;
+    private static volatile boolean failing;
+
+    private final HttpServer http;
+
+    private StubServer(HttpServer http) {
+        this.http = http;
+    }
+
+    /** Starts the server once per JVM and returns it; later calls return the same instance. */
+    public static synchronized StubServer start() {
+        if (instance != null) {
+            return instance;
+        }
+        Map<Object, Object> props = System.getProperties();
+        synchronized (props) {
+            try {
+                HttpServer http;
+                Object running = props.get(SERVER_KEY);
+                if (running instanceof HttpServer) {
+                    // started by another class loader: serve this copy's data from now on
+                    http = (HttpServer) running;
+                    http.removeContext("/");
+                } else {
+                    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
+                    http.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+                        @Override
+                        public Thread newThread(Runnable r) {
+                            Thread t = new Thread(r, "stub-server");
+                            t.setDaemon(true);
+                            return t;
+                        }
+                    }));
+                    http.start();
+                    props.put(SERVER_KEY, http);
+                }
+                http.createContext("/", new Handler());
+                instance = new StubServer(http);
+            } catch (IOException e) {
+                throw new IllegalStateException("stub server cannot listen on port 80", e);
+            }
+        }
+        return instance;
+    }
+
+    /** Runs the server until the process is stopped. */
+    public static void main(String[] args) {
+        start();
+        System.out.println("stub server listening on port " + instance.http.getAddress().getPort());
+    }
+
+    /** Back to the seed data; also clears the failing switch and the recorded requests. */
+    public static void reset() {
+        failing = false;
+        synchronized (StubBackend.class) {
+            StubBackend.seed();
+        }
+    }
+
+    /** While true every request answers HTTP 500. */
+    public static void setFailing(boolean fail) {
+        failing = fail;
+    }
+
+    /** Sets a value returned by /setting/get (find_school, find_teacher, teacher_communication). */
+    public static void setSetting(String key, String value) {
+        synchronized (StubBackend.class) {
+            StubBackend.settings.put(key, value);
+        }
+    }
+
+    /** Copies of the stored questions, oldest first. */
+    public static List<JSONObject> questions() {
+        synchronized (StubBackend.class) {
+            return copies(StubBackend.questions.values());
+        }
+    }
+
+    /** Copies of the stored answers, oldest first. */
+    public static List<JSONObject> answers() {
+        synchronized (StubBackend.class) {
+            return copies(StubBackend.answers.values());
+        }
+    }
+
+    /** Copies of the conversation of an answer (the first message is the answer itself). */
+    public static List<JSONObject> messages(int answerId) {
+        synchronized (StubBackend.class) {
+            List<JSONObject> chat = StubBackend.chats.get(answerId);
+            return chat == null ? new ArrayList<JSONObject>() : copies(chat);
+        }
+    }
+
+    /** The bytes stored under a media id, or null. */
+    public static byte[] media(String id) {
+        synchronized (StubBackend.class) {
+            StubBackend.Media m = StubBackend.media.get(id);
+            return m == null ? null : m.bytes.clone();
+        }
+    }
+
+    /** The params (query, form or multipart text; file parts give their file name) of the last request to a path. */
+    public static Map<String, String> lastRequest(String path) {
+        synchronized (StubBackend.class) {
+            Map<String, String> p = StubBackend.lastRequests.get(path);
+            return p == null ? null : new LinkedHashMap<String, String>(p);
+        }
+    }
+
+    /** A copy of the user holding this token (token included), or null. */
+    public static JSONObject userByToken(String token) {
+        synchronized (StubBackend.class) {
+            JSONObject u = StubBackend.userByToken(token);
+            return u == null ? null : u.clone();
+        }
+    }
+
+    /** Signs in as /account/login does and returns a copy of the user with its fresh token. */
+    public static JSONObject login(String platform, String uid, String nickname) {
+        synchronized (StubBackend.class) {
+            return StubBackend.login(platform, uid, nickname, "").clone();
+        }
+    }
+
+    private static List<JSONObject> copies(Iterable<JSONObject> items) {
+        List<JSONObject> list = new ArrayList<JSONObject>();
+        for (JSONObject o : items) {
+            list.add(o.clone());
+        }
+        return list;
+    }
+
+    /** An uploaded file part. */
+    static final class Upload {
+        final String type;
+        final byte[] bytes;
+
+        Upload(String type, byte[] bytes) {
+            this.type = type;
+            this.bytes = bytes;
+        }
+    }
+
+    /** A reply: status, content type and body. */
+    static final class Reply {
+        final int status;
+        final String type;
+        final byte[] body;
+
+        Reply(int status, String type, byte[] body) {
+            this.status = status;
+            this.type = type;
+            this.body = body;
+        }
+
+        static Reply json(int status, Object json) {
+            String text = json instanceof String ? (String) json : JSONObject.toJSONString(json);
+            return new Reply(status, "application/json; charset=utf-8", text.getBytes(UTF_8));
+        }
+    }
+
+    private static final class Handler implements HttpHandler {
+        @Override
+        public void handle(HttpExchange exchange) throws IOException {
+            Reply reply;
+            try {
+                String path = exchange.getRequestURI().getPath();
+                if (path.length() > 1 && path.endsWith("/")) {
+                    path = path.substring(0, path.length() - 1);
+                }
+                byte[] body = readAll(exchange.getRequestBody());
+                Map<String, String> params = new LinkedHashMap<String, String>();
+                Map<String, Upload> files = new LinkedHashMap<String, Upload>();
+                parseForm(exchange.getRequestURI().getRawQuery(), params);
+                String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
+                if (contentType != null && contentType.toLowerCase().startsWith("multipart/form-data")) {
+                    parseMultipart(body, contentType, params, files);
+                } else {
+                    parseForm(new String(body, UTF_8), params);
+                }
+                String token = exchange.getRequestHeaders().getFirst("Authorization");
+                synchronized (StubBackend.class) {
+                    StubBackend.lastRequests.put(path, params);
+                    if (failing) {
+                        JSONObject error = new JSONObject();
+                        error.put("result", false);
+                        error.put("msg", "服务器错误");
+                        reply = Reply.json(500, error);
+                    } else {
+                        reply = StubBackend.handle(path, params, files, token == null ? "" : token.trim());
+                    }
+                }
+            } catch (RuntimeException e) {
+                e.printStackTrace();
+                JSONObject error = new JSONObject();
+                error.put("result", false);
+                error.put("msg", String.valueOf(e));
+                reply = Reply.json(500, error);
+            }
+            exchange.getResponseHeaders().set("Content-Type", reply.type);
+            exchange.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(reply.body);
+            out.close();
+        }
+    }
+
+    private static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) > 0) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
+    /** application/x-www-form-urlencoded (UTF-8), as loopj's RequestParams sends it; also query strings. */
+    private static void parseForm(String text, Map<String, String> params) {
+        if (text == null || text.isEmpty()) {
+            return;
+        }
+        try {
+            for (String pair : text.split("&")) {
+                if (pair.isEmpty()) {
+                    continue;
+                }
+                int eq = pair.indexOf('=');
+                String key = eq < 0 ? pair : pair.substring(0, eq);
+                String value = eq < 0 ? "" : pair.substring(eq + 1);
+                params.put(URLDecoder.decode(key, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static final Pattern NAME = Pattern.compile("(?i)(?:^|[;\\s])name=\"([^\"]*)\"");
+    private static final Pattern FILE_NAME = Pattern.compile("(?i)filename=\"([^\"]*)\"");
+    private static final Pattern PART_TYPE = Pattern.compile("(?im)^content-type:\\s*([^;\\r\\n]+)");
+
+    /** multipart/form-data: text parts go to params, parts with a file name to files (params get the file name). */
+    private static void parseMultipart(byte[] body, String contentType, Map<String, String> params,
+                                       Map<String, Upload> files) {
+        String boundary = null;
+        for (String piece : contentType.split(";")) {
+            piece = piece.trim();
+            if (piece.toLowerCase().startsWith("boundary=")) {
+                boundary = piece.substring("boundary=".length()).replace("\"", "");
+            }
+        }
+        if (boundary == null) {
+            return;
+        }
+        byte[] delimiter = ("--" + boundary).getBytes(LATIN_1);
+        byte[] headEnd = "\r\n\r\n".getBytes(LATIN_1);
+        int pos = indexOf(body, delimiter, 0);
+        while (pos >= 0) {
+            int start = pos + delimiter.length;
+            if (start + 1 < body.length && body[start] == '-' && body[start + 1] == '-') {
+                break; // closing delimiter
+            }
+            if (start + 1 < body.length && body[start] == '\r' && body[start + 1] == '\n') {
+                start += 2;
+            }
+            int next = indexOf(body, delimiter, start);
+            if (next < 0) {
+                break;
+            }
+            int end = next;
+            if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n') {
+                end -= 2;
+            }
+            int head = indexOf(body, headEnd, start);
+            if (head >= 0 && head <= end) {
+                String headers = new String(body, start, head - start, UTF_8);
+                byte[] content = Arrays.copyOfRange(body, Math.min(head + 4, end), end);
+                Matcher name = NAME.matcher(headers);
+                if (name.find()) {
+                    Matcher fileName = FILE_NAME.matcher(headers);
+                    if (fileName.find()) {
+                        Matcher type = PART_TYPE.matcher(headers);
+                        files.put(name.group(1), new Upload(type.find() ? type.group(1).trim() : null, content));
+                        params.put(name.group(1), fileName.group(1));
+                    } else {
+                        params.put(name.group(1), new String(content, UTF_8));
+                    }
+                }
+            }
+            pos = next;
+        }
+    }
+
+    private static int indexOf(byte[] data, byte[] pattern, int from) {
+        outer:
+        for (int i = Math.max(from, 0); i <= data.length - pattern.length; i++) {
+            for (int j = 0; j < pattern.length; j++) {
+                if (data[i + j] != pattern[j]) {
+                    continue outer;
+                }
+            }
+            return i;
+        }
+        return -1;
+    }
+}
