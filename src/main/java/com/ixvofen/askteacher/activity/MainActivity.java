@@ -1,6 +1,5 @@
 package com.ixvofen.askteacher.activity;
 
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +11,7 @@ import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.TabHost;
+import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONException;
@@ -68,17 +68,12 @@ public class MainActivity extends ActionBarActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        // 左边显示城市（tv_city），不显示标题
-        getSupportActionBar().setDisplayShowTitleEnabled(false);
 
-        TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
-        tabHost.setup();
-        mTabManager = new TabManager(this, tabHost, R.id.realtabcontent);
-        mTabManager.addTab(tabHost.newTabSpec(TAB_HOME).setIndicator(TAB_HOME), HomePageFragment.class);
-        mTabManager.addTab(tabHost.newTabSpec(TAB_MINE).setIndicator(TAB_MINE), MineFragmentRoot.class);
-        if (savedInstanceState != null) {
-            tabHost.setCurrentTabByTag(savedInstanceState.getString("tab"));
-        }
+        mTabManager = new TabManager(this, R.id.realtabcontent);
+        mTabManager.addTab(TAB_HOME, (TextView) findViewById(R.id.tab_home), HomePageFragment.class);
+        mTabManager.addTab(TAB_MINE, (TextView) findViewById(R.id.tab_mine), MineFragmentRoot.class);
+        String tab = savedInstanceState == null ? null : savedInstanceState.getString("tab");
+        mTabManager.onTabChanged(tab == null ? TAB_HOME : tab);
 
         syncCategory();
     }
@@ -272,11 +267,11 @@ public class MainActivity extends ActionBarActivity {
     }
 
     /**
-     * 标签切换：每个标签一个 Fragment，切换时隐藏旧的、显示（必要时先添加）新的
+     * 标签切换：每个标签一个 Fragment，切换时隐藏旧的、显示（必要时先添加）新的。
+     * 标签栏是布局里的两个 TextView（tab_home、tab_mine）
      */
     public static class TabManager implements TabHost.OnTabChangeListener {
         private final ActionBarActivity mActivity;
-        private final TabHost mTabHost;
         private final int mContainerId;
         private final Map<String, TabInfo> mTabs = new LinkedHashMap<String, TabInfo>();
         private TabInfo mLastTab;
@@ -284,59 +279,43 @@ public class MainActivity extends ActionBarActivity {
         static final class TabInfo {
             private final String tag;
             private final Class<?> clss;
+            private final TextView tabView;
             private Fragment fragment;
 
-            TabInfo(String tag, Class<?> clss) {
+            TabInfo(String tag, Class<?> clss, TextView tabView) {
                 this.tag = tag;
                 this.clss = clss;
+                this.tabView = tabView;
             }
         }
 
-        /**
-         * 标签页本身是空的，Fragment 放在 containerId 里
-         */
-        static class DummyTabFactory implements TabHost.TabContentFactory {
-            private final Context mContext;
-
-            DummyTabFactory(Context context) {
-                mContext = context;
-            }
-
-            @Override
-            public View createTabContent(String tag) {
-                View v = new View(mContext);
-                v.setMinimumWidth(0);
-                v.setMinimumHeight(0);
-                return v;
-            }
-        }
-
-        TabManager(ActionBarActivity activity, TabHost tabHost, int containerId) {
+        TabManager(ActionBarActivity activity, int containerId) {
             mActivity = activity;
-            mTabHost = tabHost;
             mContainerId = containerId;
-            mTabHost.setOnTabChangedListener(this);
         }
 
-        void addTab(TabHost.TabSpec tabSpec, Class<?> clss) {
-            tabSpec.setContent(new DummyTabFactory(mActivity));
-            String tag = tabSpec.getTag();
-            TabInfo info = new TabInfo(tag, clss);
+        void addTab(final String tag, TextView tabView, Class<?> clss) {
+            TabInfo info = new TabInfo(tag, clss, tabView);
             // 恢复状态时 Fragment 已经存在：先隐藏，由 onTabChanged 决定显示哪个
             info.fragment = mActivity.getSupportFragmentManager().findFragmentByTag(tag);
             if (info.fragment != null && !info.fragment.isHidden()) {
                 mActivity.getSupportFragmentManager().beginTransaction().hide(info.fragment).commit();
             }
             mTabs.put(tag, info);
-            // 第一个标签加入时 TabHost 会回调 onTabChanged
-            mTabHost.addTab(tabSpec);
+            tabView.setText(tag);
+            tabView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    onTabChanged(tag);
+                }
+            });
         }
 
         String getCurrentTag() {
             return mLastTab == null ? null : mLastTab.tag;
         }
 
-        Iterable<Fragment> getFragments() {
+        List<Fragment> getFragments() {
             List<Fragment> list = new ArrayList<Fragment>();
             for (TabInfo info : mTabs.values()) {
                 if (info.fragment != null) {
@@ -352,11 +331,6 @@ public class MainActivity extends ActionBarActivity {
             if (newTab == null) {
                 return;
             }
-            // 直接调用时（如 MineFragmentRoot）也让标签栏跟着切换；TabHost 会再回调本方法
-            if (!tabId.equals(mTabHost.getCurrentTabTag())) {
-                mTabHost.setCurrentTabByTag(tabId);
-                return;
-            }
             if (mLastTab != newTab) {
                 FragmentTransaction ft = mActivity.getSupportFragmentManager().beginTransaction();
                 if (mLastTab != null && mLastTab.fragment != null) {
@@ -370,6 +344,9 @@ public class MainActivity extends ActionBarActivity {
                 }
                 mLastTab = newTab;
                 ft.commitAllowingStateLoss();
+            }
+            for (TabInfo info : mTabs.values()) {
+                info.tabView.setSelected(info == newTab);
             }
             // “我的”页面有自己的 Toolbar
             ActionBar actionBar = mActivity.getSupportActionBar();

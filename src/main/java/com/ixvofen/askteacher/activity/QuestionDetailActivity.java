@@ -21,6 +21,7 @@ import com.ixvofen.askteacher.entity.AnswerEntity;
 import com.ixvofen.askteacher.entity.MessageLastEntity;
 import com.ixvofen.askteacher.entity.QuestionDetailJSONEntity;
 import com.ixvofen.askteacher.entity.QuestionEntity;
+import com.ixvofen.askteacher.entity.UnreadEntity;
 import com.ixvofen.askteacher.entity.UserEntity;
 import com.ixvofen.askteacher.libs.view.CircleImageView;
 import com.ixvofen.askteacher.libs.view.TimeTextView;
@@ -246,8 +247,11 @@ public class QuestionDetailActivity extends BaseActivity implements OnRefreshLis
         boolean canAccept = isMine && questionEntity.getBest_answer() == 0;
 
         buildAnswerRows(isMine);
+        // Red points on the signed-in user's own answers that have unread replies.
+        UnreadEntity unreadEntity = CarMasterApplication.getUnreadEntity();
+        List<Integer> unreadAnswers = unreadEntity == null ? null : unreadEntity.getMy_answer();
         // canAccept is fixed when the adapter is made, so each load makes a new one.
-        adapter = new ResponseMineListAdapter(this, answerRows, true, isMine, canAccept, null);
+        adapter = new ResponseMineListAdapter(this, answerRows, true, isMine, canAccept, unreadAnswers);
         adapter.registerDataSetObserver(new DataSetObserver() {
             @Override
             public void onChanged() {

@@ -24,7 +24,7 @@ public class MineFragmentRoot extends Fragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        manager = getFragmentManager();
+        manager = getChildFragmentManager();
         Fragment fragment = null;
         if (CarMasterApplication.getInstance().checkUserIsLogin()) {
             //已经登录
