@@ -32,11 +32,14 @@ public class PushReceiverTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
+    /** Delivers the push and checks that its receipt went back to the SDK. */
     private void push(String payload) throws Exception {
+        String taskid = String.valueOf(System.nanoTime());
         app.sendBroadcast(new Intent("com.igexin.sdk.action.askteacher").setPackage(app.getPackageName())
                 .putExtra("action", 10001).putExtra("payload", payload.getBytes("UTF-8"))
-                .putExtra("taskid", "t1").putExtra("messageid", "m1"));
+                .putExtra("taskid", taskid).putExtra("messageid", "m1"));
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(taskid + ",m1,90001", PushManager.lastFeedback());
     }
 
     private String askcar(String type, int id) {
@@ -75,7 +78,6 @@ public class PushReceiverTest extends AppTestBase {
         assertEquals(View.GONE, answerPoint.getVisibility());
 
         push(askcar("ANSWER_STREAM", 1));
-        assertEquals("t1,m1,90001", PushManager.lastFeedback());
         assertEquals(Arrays.asList(1), CarMasterApplication.getUnreadEntity().getMy_answer());
         assertTrue(SharedPreferenceHelper.getSharedPreferences(app, "red_point", "").contains("\"my_answer\":[1]"));
         assertEquals(View.VISIBLE, answerPoint.getVisibility());
@@ -95,7 +97,6 @@ public class PushReceiverTest extends AppTestBase {
     public void otherTypesAndNonJsonPayloadsPostNothing() throws Exception {
         launch();
         push("not json");
-        assertEquals("t1,m1,90001", PushManager.lastFeedback());
         assertEquals("", SharedPreferenceHelper.getSharedPreferences(app, "red_point", ""));
         push(askcar("EXPERT_ADMIT", 3));
         assertEquals(0, notifications().size());
