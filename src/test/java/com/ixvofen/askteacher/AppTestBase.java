@@ -46,6 +46,7 @@ public abstract class AppTestBase {
         ImageLoader.getInstance().destroy();
         setStatic("com.ixvofen.askteacher.database.DatabaseHelper", "dbHelper", null);
         setStatic("com.ixvofen.askteacher.database.DatabaseManager", "dbManager", null);
+        setStatic("com.ixvofen.askteacher.database.DraftDBManager", "singleton", null);
         setStatic("com.ixvofen.askteacher.CarMasterApplication", "account", null);
         setStatic("com.ixvofen.askteacher.CarMasterApplication", "unreadEntity", null);
     }

@@ -13,7 +13,6 @@ import com.ixvofen.askteacher.database.UserQuestionDBTask;
 import com.ixvofen.askteacher.database.questionListBean.QuestionTypeListCacheEntity;
 import com.ixvofen.askteacher.database.questionListBean.UserQuestionListCacheEntity;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -33,11 +32,6 @@ public class DatabaseUpgradeTest extends AppTestBase {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
-    }
-
-    @After
-    public void forgetDrafts() throws Exception {
-        clear(DraftDBManager.class, "singleton");
     }
 
     /** Each table of the open database with its columns and types. */
