@@ -20,7 +20,6 @@ import com.ixvofen.askteacher.entity.QuestionEntity;
 import com.ixvofen.askteacher.fragment.ConvertUriToCachePathAsyncTaskFragment;
 import com.ixvofen.askteacher.service.SendQuestionService;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Base64;
 
@@ -43,14 +41,6 @@ public class AskQuestionTest extends AppTestBase {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");
     private final Application app = RuntimeEnvironment.getApplication();
-
-    /** DraftDBManager keeps its database handle in a static: a fresh one for each test's database. */
-    @Before
-    public void freshDrafts() throws Exception {
-        Field singleton = DraftDBManager.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-    }
 
     /** The home screen's ask_question, then a category in the dialog. */
     private static ActivityController<TroubleInputActivity> ask(MainActivity home, int category) {
