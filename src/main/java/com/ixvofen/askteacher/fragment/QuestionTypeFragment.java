@@ -432,6 +432,7 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
         if (questionList != null && questionList.size() > 0) {
             isErrorViewShow = false;
             dismissLoadingFragment();
+            dismissErrorFragment();
             if (questionList.size() > 8) {
                 canLoadMore = true;
                 // The footer-count check keeps repeated loads from adding the footer twice.
@@ -494,19 +495,12 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
     private void loadMore(int id) {
         AsyncHttpClient client = AsyncHttpHeaderClient.newInstance();
         RequestParams params = new RequestParams();
-        try {
-            // An absent account ends up as a caught NullPointerException; the request is still
-            // sent, just without user_id.
-            params.put("user_id", "" + CarMasterApplication.getAccount().getId());
-        }catch (NullPointerException e){
-            e.printStackTrace();
-        }
+        params.put("category_id", "" + category_id);
         params.put("limit", "12");
         // id is used as the start offset of the next page.
         params.put("start", "" + id);
-        // Later pages come from this fixed user endpoint, not from the api and category used for
-        // the first page.
-        client.post("http://qa-api.example/question/user", params, new AsyncHttpResponseHandler() {
+        // Later pages come from the same api and category as the first page.
+        client.post(api, params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] bytes) {
                 try {
