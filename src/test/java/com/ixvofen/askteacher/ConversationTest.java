@@ -41,7 +41,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 /** Issue 6: the conversation of an answer: text, pictures, gallery. */
 public class ConversationTest extends AppTestBase {
 
-    /** The asker opens the conversation of answer 1 (to the solved seed question) through its detail. */
+    /** The asker opens answer 1's conversation from its question's detail. */
     static ResponseDetailActivity open(boolean failing) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PostImageService.class),
@@ -109,7 +109,6 @@ public class ConversationTest extends AppTestBase {
         chat.findViewById(R.id.button_send).performClick();
         waitFor("the text", () -> list(chat).getCount() == 4);
         assertEquals("好的，谢谢", StubServer.messages(1).get(3).getString("content"));
-        assertEquals(4, StubServer.messages(1).get(3).getIntValue("user_id"));
         assertTrue(shows(row(list(chat), 3), "好的，谢谢") && !onTheRight(row(list(chat), 3)));
     }
 

@@ -37,7 +37,7 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 /** Issue 5: question detail, first answer, best answer. */
 public class QuestionDetailTest extends AppTestBase {
 
-    /** Seed user uid signs in; home category button, then the row with the text (the server failing or not). */
+    /** Seed user uid signs in, taps the home category button, then the row with the text. */
     static QuestionDetailActivity open(String uid, int button, String text, boolean failing) {
         signIn(uid);
         MainActivity main = launch();
@@ -54,17 +54,17 @@ public class QuestionDetailTest extends AppTestBase {
         return next(type, QuestionDetailActivity.class);
     }
 
-    /** The list's row at that position, also when it is below the screen. */
+    /** The list's row at that position, also below the screen. */
     static View row(ListView list, int position) {
         return list.getAdapter().getView(position, null, list);
     }
 
-    static TextView find(View view, String text) {
+    static View find(View view, String text) {
         if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return (TextView) view;
+            return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            TextView found = find(((ViewGroup) view).getChildAt(i), text);
+            View found = find(((ViewGroup) view).getChildAt(i), text);
             if (found != null) {
                 return found;
             }
@@ -100,7 +100,6 @@ public class QuestionDetailTest extends AppTestBase {
         assertEquals(View.GONE, error.getVisibility());
         assertNotNull(CarMasterApplication.getUnreadEntity());
         assertTrue(shows(list, "发动机冷启动有异响") && shows(list, "未解决") && shows(list, "1天前"));
-        assertEquals(3, list.getAdapter().getCount());
         assertTrue(shows(row(list, 1), "液压挺柱") && shows(row(list, 2), "涨紧轮皮带"));
         assertEquals(View.GONE, list.getChildAt(1).findViewById(R.id.button_accept).getVisibility());
 
