@@ -142,7 +142,7 @@ public class ResponseMineActivity extends BaseActivity implements
         params.put("user_id", "" + CarMasterApplication.getAccount().getId());
         params.put("limit", "20");
         params.put("start", "" + id);
-        String url = "http://api.example/question/user";
+        String url = "http://api.example/answer/user";
         if (getIntent().hasExtra("focus")) {
             url = "http://api.example/question/list_follow";
         }

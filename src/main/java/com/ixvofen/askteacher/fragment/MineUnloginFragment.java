@@ -184,10 +184,6 @@ public class MineUnloginFragment extends Fragment implements View.OnClickListene
             PushManager.getInstance().bindAlias(context, alias);
         }
         ToastUtils.showShort("登录成功");
-        // 先移除本页面（它可能在 MineFragmentRoot 的子 FragmentManager 里），再换成已登录页面
-        if (isAdded() && getFragmentManager() != null) {
-            getFragmentManager().beginTransaction().remove(this).commitAllowingStateLoss();
-        }
         MineFragmentRoot.updateFragment(MineFragment.newInstance());
     }
 
