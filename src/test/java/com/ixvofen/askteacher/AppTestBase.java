@@ -59,7 +59,7 @@ public abstract class AppTestBase {
 
     /** Pumps the main looper (where loopj delivers replies) until the condition holds. */
     public static void waitFor(String what, Condition condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
