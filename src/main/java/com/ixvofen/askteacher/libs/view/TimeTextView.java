@@ -21,16 +21,8 @@ public class TimeTextView extends TextView {
     // 服务器的时间格式，依次尝试
     private static final String[] PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd" };
 
-    public TimeTextView(Context context) {
-        super(context);
-    }
-
     public TimeTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public TimeTextView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     /**

@@ -22,11 +22,6 @@ public class ErrorView extends LinearLayout {
 
     private RetryListener retryListener;
 
-    public ErrorView(Context context) {
-        super(context);
-        init(context);
-    }
-
     public ErrorView(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);
