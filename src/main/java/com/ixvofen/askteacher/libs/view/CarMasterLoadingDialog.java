@@ -3,9 +3,7 @@ package com.ixvofen.askteacher.libs.view;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Color;
-import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -17,15 +15,12 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 /**
- * 加载中对话框：一个转动的图标和一行文字。
- * animRes is either a tween animation (e.g. a rotate), turning a dashed ring, or a frame
- * animation (animation-list), shown as the icon.
+ * 加载中对话框：一个转动的图标和一行文字。animRes is a tween animation (e.g. a rotate) turning a dashed ring.
  */
 public class CarMasterLoadingDialog extends Dialog {
 
     private final ImageView loadingImage;
-    private Animation animation;
-    private AnimationDrawable frameAnimation;
+    private final Animation animation;
 
     public CarMasterLoadingDialog(Context context, String message, int animRes) {
         super(context);
@@ -54,7 +49,11 @@ public class CarMasterLoadingDialog extends Dialog {
         messageView.setPadding(padding, 0, 0, 0);
         root.addView(messageView);
 
-        setAnimation(context, animRes, density);
+        animation = AnimationUtils.loadAnimation(context, animRes);
+        GradientDrawable ring = new GradientDrawable();
+        ring.setShape(GradientDrawable.OVAL);
+        ring.setStroke((int) (3 * density), Color.rgb(0x00, 0x96, 0x88), 8 * density, 4 * density);
+        loadingImage.setImageDrawable(ring);
         setContentView(root);
         Window window = getWindow();
         if (window != null) {
@@ -62,40 +61,15 @@ public class CarMasterLoadingDialog extends Dialog {
         }
     }
 
-    private void setAnimation(Context context, int animRes, float density) {
-        try {
-            animation = AnimationUtils.loadAnimation(context, animRes);
-            GradientDrawable ring = new GradientDrawable();
-            ring.setShape(GradientDrawable.OVAL);
-            ring.setStroke((int) (3 * density), Color.rgb(0x00, 0x96, 0x88), 8 * density, 4 * density);
-            loadingImage.setImageDrawable(ring);
-        } catch (RuntimeException e) {
-            // not a tween: a frame animation
-            Drawable drawable = context.getResources().getDrawable(animRes);
-            loadingImage.setImageDrawable(drawable);
-            if (drawable instanceof AnimationDrawable) {
-                frameAnimation = (AnimationDrawable) drawable;
-            }
-        }
-    }
-
     @Override
     public void show() {
         super.show();
-        if (animation != null) {
-            loadingImage.startAnimation(animation);
-        }
-        if (frameAnimation != null) {
-            frameAnimation.start();
-        }
+        loadingImage.startAnimation(animation);
     }
 
     @Override
     public void dismiss() {
         loadingImage.clearAnimation();
-        if (frameAnimation != null) {
-            frameAnimation.stop();
-        }
         super.dismiss();
     }
 }

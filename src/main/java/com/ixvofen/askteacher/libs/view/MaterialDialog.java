@@ -113,9 +113,6 @@ public class MaterialDialog {
      */
     public MaterialDialog setContentView(View view) {
         contentLayout.removeAllViews();
-        if (view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-        }
         contentLayout.addView(view, new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         return this;
@@ -138,23 +135,11 @@ public class MaterialDialog {
         return this;
     }
 
-    /**
-     * A null listener just closes the dialog.
-     */
-    private void setButton(Button button, String text, final View.OnClickListener listener) {
+    private void setButton(Button button, String text, View.OnClickListener listener) {
         button.setText(text);
         button.setVisibility(View.VISIBLE);
         buttonLayout.setVisibility(View.VISIBLE);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                if (listener != null) {
-                    listener.onClick(v);
-                } else {
-                    dismiss();
-                }
-            }
-        });
+        button.setOnClickListener(listener);
     }
 
     public void setCanceledOnTouchOutside(boolean cancel) {

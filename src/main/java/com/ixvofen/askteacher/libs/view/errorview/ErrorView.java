@@ -75,34 +75,10 @@ public class ErrorView extends LinearLayout {
     }
 
     /**
-     * Sets the title that goes with an HTTP status code.
+     * Sets the title that goes with an HTTP status code (callers pass 408).
      */
     public void setError(int httpCode) {
-        String title;
-        switch (httpCode) {
-            case 400:
-                title = "请求有误";
-                break;
-            case 401:
-            case 403:
-                title = "没有访问权限";
-                break;
-            case 404:
-                title = "没找到内容";
-                break;
-            case 408:
-                title = "请求超时";
-                break;
-            case 500:
-            case 502:
-            case 503:
-                title = "服务器出错了";
-                break;
-            default:
-                title = "出错了 (" + httpCode + ")";
-                break;
-        }
-        errorTitle.setText(title);
+        errorTitle.setText(httpCode == 408 ? "请求超时" : "出错了 (" + httpCode + ")");
     }
 
     public void setErrorTitle(String title) {
