@@ -1,6 +1,6 @@
 // Stand-in for the app's HTTP backend (test scope, not shipped): a small in-memory server on port 80 of the
 // loopback interface. It answers every host name alike (stubs/hosts maps the app's hosts here); the endpoints
-// and the data live in StubBackend. Start it with StubServer.start() (or main), reset it with reset().
+// and the data live in StubBackend. Start it with StubServer.start(), reset it with reset().
 package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
@@ -34,19 +34,13 @@ public final class StubServer {
     /** System property holding the one port-80 server of the JVM (each Robolectric sandbox loads this class anew). */
     private static final String SERVER_KEY = "stubserver.http";
 
-    private static StubServer instance;
+    private static boolean started;
     private static volatile boolean failing;
 
-    private final HttpServer http;
-
-    private StubServer(HttpServer http) {
-        this.http = http;
-    }
-
-    /** Starts the server once per JVM and returns it; later calls return the same instance. */
-    public static synchronized StubServer start() {
-        if (instance != null) {
-            return instance;
+    /** Starts the server once per JVM; later calls do nothing. */
+    public static synchronized void start() {
+        if (started) {
+            return;
         }
         Map<Object, Object> props = System.getProperties();
         synchronized (props) {
@@ -71,18 +65,11 @@ public final class StubServer {
                     props.put(SERVER_KEY, http);
                 }
                 http.createContext("/", new Handler());
-                instance = new StubServer(http);
+                started = true;
             } catch (IOException e) {
                 throw new IllegalStateException("stub server cannot listen on port 80", e);
             }
         }
-        return instance;
-    }
-
-    /** Runs the server until the process is stopped. */
-    public static void main(String[] args) {
-        start();
-        System.out.println("stub server listening on port " + instance.http.getAddress().getPort());
     }
 
     /** Back to the seed data; also clears the failing switch and the recorded requests. */

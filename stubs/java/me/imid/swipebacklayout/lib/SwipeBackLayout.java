@@ -33,7 +33,6 @@ public class SwipeBackLayout extends FrameLayout {
     private final List<SwipeListener> mListeners = new ArrayList<SwipeListener>();
     private Activity mActivity;
     private View mContentView;
-    private boolean mEnable = true;
     private int mContentLeft;
     private float mScrollPercent;
     private boolean mOverThreshold;
@@ -87,17 +86,13 @@ public class SwipeBackLayout extends FrameLayout {
         decor.addView(this, 0);
     }
 
-    public void setEnableGesture(boolean enable) {
-        mEnable = enable;
-    }
-
     public void addSwipeListener(SwipeListener listener) {
         mListeners.add(listener);
     }
 
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
-        if (!mEnable || mContentView == null) {
+        if (mContentView == null) {
             return false;
         }
         return mDragHelper.shouldInterceptTouchEvent(ev);
@@ -105,7 +100,7 @@ public class SwipeBackLayout extends FrameLayout {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        if (!mEnable || mContentView == null) {
+        if (mContentView == null) {
             return false;
         }
         mDragHelper.processTouchEvent(ev);
