@@ -29,12 +29,4 @@ public class UserQuestionListCacheEntity {
     public void setJson_string(String json_string) {
         this.json_string = json_string;
     }
-
-    @Override
-    public String toString() {
-        return "UserQuestionListCacheEntity{" +
-                "type='" + type + '\'' +
-                ", json_string='" + json_string + '\'' +
-                '}';
-    }
 }
