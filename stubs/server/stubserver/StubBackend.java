@@ -63,9 +63,6 @@ final class StubBackend {
         seed();
     }
 
-    private StubBackend() {
-    }
-
     // ---------------------------------------------------------------- dispatch
 
     static StubServer.Reply handle(String path, Map<String, String> p, Map<String, StubServer.Upload> files,

@@ -11,9 +11,6 @@ import android.content.Context;
  */
 public class MobclickAgent {
 
-    private MobclickAgent() {
-    }
-
     public static void onResume(Context context) {
     }
 

@@ -9,7 +9,4 @@ package com.umeng.socialize.bean;
 public class StatusCode {
 
     public static final int ST_CODE_SUCCESSED = 200;
-
-    private StatusCode() {
-    }
 }

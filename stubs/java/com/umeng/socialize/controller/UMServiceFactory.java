@@ -8,9 +8,6 @@ package com.umeng.socialize.controller;
  */
 public class UMServiceFactory {
 
-    private UMServiceFactory() {
-    }
-
     public static UMSocialService getUMSocialService(String descriptor) {
         return new UMSocialService(descriptor);
     }

@@ -14,9 +14,6 @@ public class ChatEntity {
     // 时间（"yyyy-MM-dd HH:mm:ss" 或 Unix 时间戳）
     private String dateadd;
 
-    public ChatEntity() {
-    }
-
     public int getId() {
         return id;
     }

@@ -8,9 +8,6 @@ public class GDCityEntiry {
     private String code;
     private String name;
 
-    public GDCityEntiry() {
-    }
-
     public String getCode() {
         return code;
     }

@@ -14,9 +14,6 @@ public class MessageEntity {
     private String media_id;
     private UnreadEntity unread;
 
-    public MessageEntity() {
-    }
-
     public boolean getResult() {
         return result;
     }

@@ -8,9 +8,6 @@ public class MessageLastEntity {
     // 文字，或图片消息 <media id="…" width="…" height="…">
     private String content;
 
-    public MessageLastEntity() {
-    }
-
     public String getContent() {
         return content;
     }

@@ -10,9 +10,6 @@ public class PushTypeEntity {
     private String title;
     private UnreadEntity unread;
 
-    public PushTypeEntity() {
-    }
-
     public String getType() {
         return type;
     }

@@ -11,9 +11,6 @@ public class QuestionType {
     private String name;
     private List<QuestionType> children;
 
-    public QuestionType() {
-    }
-
     public int getId() {
         return id;
     }

@@ -48,9 +48,6 @@ public class MineUnloginFragment extends Fragment implements View.OnClickListene
         return new MineUnloginFragment();
     }
 
-    public MineUnloginFragment() {
-    }
-
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mController = UMServiceFactory.getUMSocialService("com.umeng.login");

@@ -26,9 +26,6 @@ public class AccountHttpUtils {
 
     private static final String URL_USER_UPDATE = "http://askedu.api.askteacher.example/user/update";
 
-    private AccountHttpUtils() {
-    }
-
     /**
      * 更新关注的问题分类（分类 id，逗号分隔）。The user chose them, so the reply's message is shown.
      */

@@ -16,9 +16,6 @@ public class GDCityUtils {
     // 读过一次后保留
     private static List<GDCityEntiry> cityList;
 
-    private GDCityUtils() {
-    }
-
     /**
      * The name of the city with this code; "" for a null or unknown code.
      */

@@ -9,9 +9,6 @@ import android.net.NetworkInfo;
  */
 public class NetWorkHelper {
 
-    private NetWorkHelper() {
-    }
-
     /**
      * True when there is an active, connected network.
      */

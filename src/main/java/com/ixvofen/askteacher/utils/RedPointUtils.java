@@ -9,9 +9,6 @@ import com.ixvofen.askteacher.fragment.MineFragment;
  */
 public class RedPointUtils {
 
-    private RedPointUtils() {
-    }
-
     /**
      * A null entity (a reply without "unread") changes nothing.
      */

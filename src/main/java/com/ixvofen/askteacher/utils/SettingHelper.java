@@ -11,9 +11,6 @@ public class SettingHelper {
 
     private static final String NAME = "ask_teacher_server_settings";
 
-    private SettingHelper() {
-    }
-
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }

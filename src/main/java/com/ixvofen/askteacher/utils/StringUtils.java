@@ -11,9 +11,6 @@ import java.util.regex.Pattern;
  */
 public class StringUtils {
 
-    private StringUtils() {
-    }
-
     /**
      * Reads the whole stream as UTF-8 and closes it; "" when it cannot be read.
      */

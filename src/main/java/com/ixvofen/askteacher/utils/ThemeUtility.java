@@ -8,9 +8,6 @@ import android.content.res.TypedArray;
  */
 public class ThemeUtility {
 
-    private ThemeUtility() {
-    }
-
     /**
      * The theme's dimension for attr in pixels, or defaultValue when the theme has none.
      */

@@ -10,9 +10,6 @@ import com.ixvofen.askteacher.CarMasterApplication;
  */
 public class ToastUtils {
 
-    private ToastUtils() {
-    }
-
     /**
      * An empty or null message (e.g. a reply without "msg") shows nothing.
      */

@@ -12,9 +12,6 @@ import com.ixvofen.askteacher.CarMasterApplication;
  */
 public class Utility {
 
-    private Utility() {
-    }
-
     public static int dip2px(int dipValue) {
         float density = CarMasterApplication.getContext().getResources().getDisplayMetrics().density;
         return (int) (dipValue * density + 0.5f);

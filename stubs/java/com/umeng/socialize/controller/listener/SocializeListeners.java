@@ -16,9 +16,6 @@ import java.util.Map;
  */
 public class SocializeListeners {
 
-    private SocializeListeners() {
-    }
-
     /** A request on the session (e.g. deleteOauth). */
     public interface SocializeClientListener {
         void onStart();

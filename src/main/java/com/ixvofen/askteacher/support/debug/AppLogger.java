@@ -9,9 +9,6 @@ public class AppLogger {
 
     private static final String TAG = "AskTeacher";
 
-    private AppLogger() {
-    }
-
     public static void i(String msg) {
         Log.i(TAG, String.valueOf(msg));
     }

@@ -10,9 +10,6 @@ public class SharedPreferenceHelper {
 
     private static final String NAME = "ask_teacher_preferences";
 
-    private SharedPreferenceHelper() {
-    }
-
     private static SharedPreferences getPreferences(Context context) {
         return context.getSharedPreferences(NAME, Context.MODE_PRIVATE);
     }
