@@ -174,7 +174,7 @@ final class StubBackend {
         return message(true, "更新成功", me, me);
     }
 
-    /** Admits the applicant at once: expert flag, company (title), skill ids, city and the papers' media ids. */
+    /** Admits the applicant at once: expert flag, company (title), skill ids and city. */
     private static StubServer.Reply applyExpert(JSONObject me, Map<String, String> p) {
         if (me == null) {
             return message(false, NOT_SIGNED_IN, null, null);
@@ -185,7 +185,6 @@ final class StubBackend {
         if (!isEmpty(p.get("city"))) {
             me.put("city", p.get("city"));
         }
-        me.put("expert_attachment", nvl(p.get("attachment")));
         if (isEmpty(me.getString("follow_category"))) {
             me.put("follow_category", nvl(p.get("skill")));
         }
@@ -198,7 +197,6 @@ final class StubBackend {
         v.remove("token");
         v.remove("platform");
         v.remove("uid");
-        v.remove("expert_attachment");
         return v;
     }
 
@@ -355,12 +353,12 @@ final class StubBackend {
         return StubServer.Reply.json(200, reply);
     }
 
-    /** Params title, description (or content), category (or category_id), tag, attachment (media ids). */
+    /** Params title, description, category (or category_id), tag, attachment (media ids). */
     private static StubServer.Reply addQuestion(JSONObject me, Map<String, String> p) {
         if (me == null) {
             return message(false, NOT_SIGNED_IN, null, null);
         }
-        String description = firstOf(p.get("description"), p.get("content"));
+        String description = p.get("description");
         Integer category = toInt(firstOf(p.get("category"), p.get("category_id")));
         if (isEmpty(description)) {
             return message(false, "问题描述不能为空", null, me);
@@ -519,7 +517,6 @@ final class StubBackend {
             addUser(people, a.getIntValue("user_id"));
         }
         v.put("answers", views);
-        v.put("answer_count", views.size());
         v.put("users", people);
         return v;
     }
@@ -531,8 +528,6 @@ final class StubBackend {
         JSONObject lastMessage = chat.get(chat.size() - 1);
         JSONObject last = new JSONObject();
         last.put("content", lastMessage.getString("content"));
-        last.put("user_id", lastMessage.getIntValue("user_id"));
-        last.put("dateadd", lastMessage.getString("dateadd"));
         v.put("last_message", last);
         return v;
     }
