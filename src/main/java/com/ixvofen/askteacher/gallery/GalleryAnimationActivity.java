@@ -29,7 +29,7 @@ public class GalleryAnimationActivity extends Activity {
     /**
      * @param urls     the images to show
      * @param rects    where each image sat on the screen that opens the gallery
-     * @param position the image to start with (kept within the list)
+     * @param position the image to start with
      */
     public static Intent newIntent(ArrayList<String> urls, ArrayList<AnimationRect> rects, int position) {
         Intent intent = new Intent(CarMasterApplication.getContext(), GalleryAnimationActivity.class);
@@ -50,17 +50,10 @@ public class GalleryAnimationActivity extends Activity {
         if (urls == null) {
             urls = new ArrayList<String>();
         }
-        int position = getIntent().getIntExtra("position", 0);
-        if (position >= urls.size()) {
-            position = urls.size() - 1;
-        }
-        if (position < 0) {
-            position = 0;
-        }
-
         ViewPager pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(new GalleryAdapter());
-        pager.setCurrentItem(position);
+        // ViewPager keeps the position within the list
+        pager.setCurrentItem(getIntent().getIntExtra("position", 0));
     }
 
     private class GalleryAdapter extends PagerAdapter {
