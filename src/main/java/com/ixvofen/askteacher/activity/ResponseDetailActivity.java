@@ -1,7 +1,6 @@
 package com.ixvofen.askteacher.activity;
 
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -9,7 +8,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.provider.MediaStore;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -360,33 +358,10 @@ public class ResponseDetailActivity extends BaseActivity implements OnRefreshLis
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 switch (position) {
                     case 0:
-                        imageFileUri = getContentResolver().insert(
-                                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
-                        if (imageFileUri != null) {
-                            AppLogger.i("拍照存储的 URL ：" + imageFileUri.toString());
-                            Intent takePictureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                            takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
-                            if (Utility.isIntentSafe(ResponseDetailActivity.this, takePictureIntent)) {
-                                startActivityForResult(takePictureIntent, CAMERA_SHOOT);
-                            } else {
-                                ToastUtils.showShort(R.string.message_dont_have_camera_app);
-                            }
-                        } else {
-                            ToastUtils.showShort(R.string.message_cannot_insert_album);
-                        }
+                        imageFileUri = Utility.takePicture(ResponseDetailActivity.this, CAMERA_SHOOT);
                         break;
                     case 1:
-                        if (Utility.isKK()) {
-                            Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT);
-                            intent.addCategory(Intent.CATEGORY_OPENABLE);
-                            intent.setType("image/*");
-                            startActivityForResult(intent, PIC_RESULT_KK);
-                        } else {
-                            Intent intent = new Intent(
-                                    Intent.ACTION_PICK,
-                                    android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-                            startActivityForResult(intent, PIC_RESULT);
-                        }
+                        Utility.pickPicture(ResponseDetailActivity.this, PIC_RESULT, PIC_RESULT_KK);
                         break;
                     default:
                         break;
