@@ -40,10 +40,9 @@ public class CarMasterApplication extends Application {
     private Activity currentRunningActivity;
 
     // 问题分类：nest 为大类（服务器顺序），flat 为全部分类（含小类）
-    private Map<Integer, QuestionType> nest = new LinkedHashMap<Integer, QuestionType>();
-    private Map<Integer, QuestionType> flat = new LinkedHashMap<Integer, QuestionType>();
-    // 构建上面两个 Map 时的分类版本，null 表示尚未构建
-    private String categoryVersion;
+    // null 表示尚未从数据库构建
+    private Map<Integer, QuestionType> nest;
+    private Map<Integer, QuestionType> flat;
 
     @Override
     public void onCreate() {
@@ -155,28 +154,28 @@ public class CarMasterApplication extends Application {
     /**
      * 大类，按服务器给出的顺序，以 id 为键
      */
-    public Map<Integer, QuestionType> getNest() {
-        buildCategoryMaps();
+    public synchronized Map<Integer, QuestionType> getNest() {
+        if (nest == null) {
+            updateCategories();
+        }
         return nest;
     }
 
     /**
      * 全部分类（大类和小类），以 id 为键
      */
-    public Map<Integer, QuestionType> getFlat() {
-        buildCategoryMaps();
+    public synchronized Map<Integer, QuestionType> getFlat() {
+        if (flat == null) {
+            updateCategories();
+        }
         return flat;
     }
 
     /**
-     * 保存的分类版本变化时重建 nest 和 flat；没有保存分类时两者为空
+     * 从保存的分类重建 nest 和 flat（保存新分类后调用）；没有保存分类时两者为空
      */
-    private synchronized void buildCategoryMaps() {
+    public synchronized void updateCategories() {
         QuestionTypeDBEntity entity = QuestionTypeDBTask.getQuestionTypeDBEntity();
-        String version = entity == null ? null : entity.getCategory_version();
-        if (version == null ? categoryVersion == null : version.equals(categoryVersion)) {
-            return;
-        }
         Map<Integer, QuestionType> newNest = new LinkedHashMap<Integer, QuestionType>();
         Map<Integer, QuestionType> newFlat = new LinkedHashMap<Integer, QuestionType>();
         List<QuestionType> categories = Collections.emptyList();
@@ -195,7 +194,6 @@ public class CarMasterApplication extends Application {
         }
         nest = newNest;
         flat = newFlat;
-        categoryVersion = version;
     }
 
     private static void addToFlat(Map<Integer, QuestionType> map, QuestionType category) {

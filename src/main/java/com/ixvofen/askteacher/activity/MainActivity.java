@@ -115,6 +115,7 @@ public class MainActivity extends ActionBarActivity {
                 String categoryJson = object.getString("category");
                 if (version != null && categoryJson != null && !version.equals(storedVersion)) {
                     QuestionTypeDBTask.addOrUpdateQuestionType(new QuestionTypeDBEntity(version, categoryJson));
+                    CarMasterApplication.getInstance().updateCategories();
                     AppLogger.i("分类已更新，版本：" + version);
                 }
             }
