@@ -118,7 +118,8 @@ public class ConversationTest extends AppTestBase {
         sendPicture(chat);
         ImageView image = (ImageView) row(list(chat), 3).findViewById(R.id.iv_photo);
         assertEquals(View.VISIBLE, image.getVisibility());
-        assertTrue(image.getLayoutParams().width <= 390 && image.getLayoutParams().width > 0);
+        assertEquals(346, image.getLayoutParams().width);
+        assertEquals(173, image.getLayoutParams().height);
     }
 
     @Test

@@ -202,11 +202,10 @@ public class ReplyChatListAdapter extends BaseAdapter {
                 int imgHeight = Integer.parseInt(StringUtils.getMediaHeight(content).split("\"")[1]);
                 int imgWidth = Integer.parseInt(StringUtils.getMediaWidth(content).split("\"")[1]);
 
-                // Shrinks by 1.2 until the width is at most 390, and height is recomputed from the
-                // width each pass. For a 600 width: 500 and 500, then 416 and 416, then 346 and
-                // 346.
+                // Shrinks width and height together by 1.2 until the width is at most 390. For
+                // 600x300: 500x250, then 416x208, then 346x173.
                 while (imgWidth > 390) {
-                    imgHeight = (int)(imgWidth / 1.2);
+                    imgHeight = (int)(imgHeight / 1.2);
                     imgWidth /= 1.2;
                 }
                 // The cast requires the image's parent in both chat layouts to be a
