@@ -67,6 +67,7 @@ public class DatabaseUpgradeTest extends AppTestBase {
         db.execSQL("create table account_table(uid integer primary key autoincrement, token text, nickname text)");
         db.execSQL("insert into account_table(uid, token, nickname) values(9, 'old', '旧账号')");
         db.execSQL("create table question_type_table(category_version text, category_json text)");
+        db.execSQL("insert into question_type_table values('0', '[{\"id\":1,\"name\":\"维修\"}]')");
         db.execSQL("create table draft_table(id integer primary key autoincrement, category text, desc text,"
                 + " title text, tag text, type integer, image_path text)");
         db.execSQL("insert into draft_table(category, title, type) values('101', '旧草稿', 1)");
@@ -83,6 +84,7 @@ public class DatabaseUpgradeTest extends AppTestBase {
         assertEquals("车主小陈", AccountDBTask.getAccountList().get(0).getNickname());
         launch();
         assertEquals("王师傅", CarMasterDBTask.getCarMasterList().get(0).getNickname());
+        assertEquals(24, CarMasterApplication.getInstance().getFlat().size());
 
         QuestionTypeListCacheEntity list = new QuestionTypeListCacheEntity();
         list.setIs_star("star");

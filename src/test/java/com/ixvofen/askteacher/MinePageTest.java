@@ -16,6 +16,7 @@ import com.igexin.sdk.PushManager;
 import com.ixvofen.askteacher.activity.*;
 import com.ixvofen.askteacher.database.AccountDBTask;
 import com.ixvofen.askteacher.database.DraftDBManager;
+import com.ixvofen.askteacher.entity.UnreadEntity;
 import com.ixvofen.askteacher.fragment.*;
 import com.ixvofen.askteacher.support.settinghelper.SharedPreferenceHelper;
 
@@ -89,6 +90,9 @@ public class MinePageTest extends AppTestBase {
     public void signInShowsTheMinePage() {
         MainActivity activity = openMine();
         assertTrue(mine(activity) instanceof MineUnloginFragment);
+        UnreadEntity another = new UnreadEntity();
+        another.setMy_question(Arrays.asList(1));
+        CarMasterApplication.setUnreadEntity(another);
         signInByQQ(activity);
         String token = CarMasterApplication.getAccount().getToken();
         assertEquals("stand-in-uid", StubServer.userByToken(token).getString("uid"));
@@ -98,6 +102,7 @@ public class MinePageTest extends AppTestBase {
         assertTrue(shows(page, "stand-in user"));
         assertTrue(shows(page, activity.getString(R.string.default_intro)));
         assertEquals(View.GONE, page.findViewById(R.id.ll_my_focus).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.red_point_question).getVisibility());
     }
 
     @Test
@@ -185,6 +190,7 @@ public class MinePageTest extends AppTestBase {
         item.findViewById(R.id.response_item).performClick();
         assertEquals(View.GONE, point.getVisibility());
         assertTrue(CarMasterApplication.getUnreadEntity().getMy_answer().isEmpty());
+        assertEquals(View.GONE, page.findViewById(R.id.red_point_answer).getVisibility());
         next(answers, ResponseDetailActivity.class);
 
         View ptr = answers.findViewById(R.id.ptr_layout);

@@ -24,6 +24,7 @@ import com.ixvofen.askteacher.entity.QuestionEntity;
 import com.ixvofen.askteacher.entity.UserEntity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.StubServer;
@@ -107,6 +108,8 @@ public class QuestionDetailTest extends AppTestBase {
         Activity chat = next(detail, ResponseDetailActivity.class);
         assertEquals(2, chat.getIntent().getIntExtra("answer_id", 0));
         assertEquals(2, chat.getIntent().getIntExtra("question_id", 0));
+        Robolectric.buildActivity(QuestionDetailActivity.class, new Intent().putExtra("questionId", 99)).setup();
+        waitFor("the refusal", () -> "问题不存在".equals(getTextOfLatestToast()));
     }
 
     @Test

@@ -29,6 +29,7 @@ import com.ixvofen.askteacher.libs.view.CircleImageView;
 import com.ixvofen.askteacher.libs.view.MaterialDialog;
 import com.ixvofen.askteacher.libs.view.TimeTextView;
 import com.ixvofen.askteacher.support.debug.AppLogger;
+import com.ixvofen.askteacher.utils.RedPointUtils;
 import com.ixvofen.askteacher.utils.ToastUtils;
 import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.AsyncHttpResponseHandler;
@@ -397,7 +398,7 @@ public class ResponseMineListAdapter extends BaseAdapter {
 						// 将List回传给外层，记录已阅读的ID
 						UnreadEntity unreadEntity = CarMasterApplication.getUnreadEntity();
 						unreadEntity.setMy_answer(mAnswerList);
-						CarMasterApplication.setUnreadEntity(unreadEntity);
+						RedPointUtils.updateRedPoint(unreadEntity);
 
 						notifyDataSetChanged();
 						notifyDataSetInvalidated();

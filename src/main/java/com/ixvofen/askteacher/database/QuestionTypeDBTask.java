@@ -23,8 +23,8 @@ public class QuestionTypeDBTask {
 	}
 
 	/**
-	 * Upserts keyed by category_version; a new version adds a second row rather than replacing the
-	 * old one, and the probe cursor is never closed.
+	 * Upserts keyed by category_version and drops the rows of other versions, so a new version
+	 * replaces the old one; the probe cursor is never closed.
 	 */
 	public static void addOrUpdateQuestionType(QuestionTypeDBEntity questionType) {
 		ContentValues cv = new ContentValues();
@@ -44,11 +44,12 @@ public class QuestionTypeDBTask {
 			getWsd().insert("question_type_table",
 					"category_version", cv);
 		}
+		getWsd().delete("question_type_table", "category_version is not ?",
+				new String[] { questionType.getCategory_version() });
 	}
 
 	/**
-	 * Reads only the first row returned, with no ordering, so after several versions which row
-	 * comes back is not fixed by this query; null on an empty table.
+	 * Reads the one row that addOrUpdateQuestionType keeps; null on an empty table.
 	 */
 	public static QuestionTypeDBEntity getQuestionTypeDBEntity() {
 		QuestionTypeDBEntity questionType = null;

@@ -11,7 +11,7 @@ public class QuestionDetailJSONEntity {
      */
     private boolean result;
     /**
-     * Exposed through getMessage and setMessage, while the field stays msg to match the JSON key.
+     * Read through getMessage; set through setMsg, which matches the JSON key.
      */
     private String msg;
 
@@ -33,7 +33,7 @@ public class QuestionDetailJSONEntity {
         return msg;
     }
 
-    public void setMessage(String message) {
+    public void setMsg(String message) {
         this.msg = message;
     }
 

@@ -21,6 +21,7 @@ import com.ixvofen.askteacher.entity.UserEntity;
 import com.ixvofen.askteacher.libs.view.CarMasterLoadingDialog;
 import com.ixvofen.askteacher.support.debug.AppLogger;
 import com.ixvofen.askteacher.support.settinghelper.SharedPreferenceHelper;
+import com.ixvofen.askteacher.utils.RedPointUtils;
 import com.ixvofen.askteacher.utils.ToastUtils;
 import com.loopj.android.http.AsyncHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
@@ -147,6 +148,7 @@ public class MineUnloginFragment extends Fragment implements View.OnClickListene
                             AppLogger.i("登录 Content ：" + content);
                             MessageEntity message = JSON.parseObject(content, MessageEntity.class);
                             if (message.getResult()) {
+                                RedPointUtils.updateRedPoint(message.getUnread());
                                 onLoginSucceed(platform, JSON.parseObject(message.getData(), UserEntity.class));
                             } else {
                                 ToastUtils.showShort(message.getMsg());
