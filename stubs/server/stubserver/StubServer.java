@@ -1,14 +1,20 @@
 // Stand-in for the app's HTTP backend (test scope, not shipped): a small in-memory server on port 80 of the
-// loopback interface. It answers every host name alike (stubs/hosts maps the app's hosts here); the endpoints
-// and the data live in StubBackend. Start it with StubServer.start(), reset it with reset().
+// loopback interface, and on port 443 over TLS with a certificate made for it at start, which the JVM is told to
+// trust. It answers every host name alike (stubs/hosts maps the app's hosts here); the endpoints and the data
+// live in StubBackend. Start it with StubServer.start(), reset it with reset().
 package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,25 +23,39 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public final class StubServer {
 
     private static final Charset UTF_8 = Charset.forName("UTF-8");
     private static final Charset LATIN_1 = Charset.forName("ISO-8859-1");
-    /** System property holding the one port-80 server of the JVM (each Robolectric sandbox loads this class anew). */
+    /** System property holding the JVM's two servers, port 80 and 443 (each Robolectric sandbox loads this class anew). */
     private static final String SERVER_KEY = "stubserver.http";
+    /** The host names the TLS certificate is made for. */
+    private static final String TLS_HOSTS = "dns:api.service.example";
 
     private static boolean started;
     private static volatile boolean failing;
+    /** Bodies to answer the next requests of a path with (null: the backend answers that one). */
+    private static final Map<String, LinkedList<String>> nextAnswers = new HashMap<String, LinkedList<String>>();
+    /** The paths whose last request came over TLS. */
+    private static final Set<String> overTls = new HashSet<String>();
 
     /** Starts the server once per JVM; later calls do nothing. */
     public static synchronized void start() {
@@ -45,44 +65,104 @@ public final class StubServer {
         Map<Object, Object> props = System.getProperties();
         synchronized (props) {
             try {
-                HttpServer http;
+                HttpServer[] servers;
                 Object running = props.get(SERVER_KEY);
-                if (running instanceof HttpServer) {
+                if (running instanceof HttpServer[]) {
                     // started by another class loader: serve this copy's data from now on
-                    http = (HttpServer) running;
-                    http.removeContext("/");
+                    servers = (HttpServer[]) running;
+                    for (HttpServer server : servers) {
+                        server.removeContext("/");
+                    }
                 } else {
-                    http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50);
-                    http.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
-                        @Override
-                        public Thread newThread(Runnable r) {
-                            Thread t = new Thread(r, "stub-server");
-                            t.setDaemon(true);
-                            return t;
-                        }
-                    }));
-                    http.start();
-                    props.put(SERVER_KEY, http);
+                    HttpsServer https = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 50);
+                    https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+                    servers = new HttpServer[] {
+                            HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 50), https};
+                    for (HttpServer server : servers) {
+                        server.setExecutor(Executors.newFixedThreadPool(4, new ThreadFactory() {
+                            @Override
+                            public Thread newThread(Runnable r) {
+                                Thread t = new Thread(r, "stub-server");
+                                t.setDaemon(true);
+                                return t;
+                            }
+                        }));
+                        server.start();
+                    }
+                    props.put(SERVER_KEY, servers);
                 }
-                http.createContext("/", new Handler());
+                for (HttpServer server : servers) {
+                    server.createContext("/", new Handler());
+                }
                 started = true;
-            } catch (IOException e) {
-                throw new IllegalStateException("stub server cannot listen on port 80", e);
+            } catch (Exception e) {
+                throw new IllegalStateException("stub server cannot listen on ports 80 and 443", e);
             }
         }
     }
 
-    /** Back to the seed data; also clears the failing switch and the recorded requests. */
+    /**
+     * A key and self-signed certificate for TLS_HOSTS, made by the JDK's keytool; the JVM's trust store is
+     * pointed at them, so the app's HTTPS client accepts this server as it would accept the real one.
+     */
+    private static SSLContext tlsContext() throws Exception {
+        File store = File.createTempFile("stub-server", ".p12");
+        store.delete();
+        store.deleteOnExit();
+        String password = "stub-server";
+        Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", password, "-alias", "stub",
+                "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=stub server",
+                "-ext", "SAN=" + TLS_HOSTS).inheritIO().start();
+        if (keytool.waitFor() != 0) {
+            throw new IOException("keytool failed");
+        }
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        FileInputStream in = new FileInputStream(store);
+        keys.load(in, password.toCharArray());
+        in.close();
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509", "SunJSSE");
+        kmf.init(keys, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), null, null);
+        System.setProperty("javax.net.ssl.trustStore", store.getPath());
+        System.setProperty("javax.net.ssl.trustStorePassword", password);
+        System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
+        return context;
+    }
+
+    /** Back to the seed data; also clears the failing switch, the given answers and the recorded requests. */
     public static void reset() {
         failing = false;
+        synchronized (nextAnswers) {
+            nextAnswers.clear();
+        }
         synchronized (StubBackend.class) {
             StubBackend.seed();
+            overTls.clear();
         }
     }
 
     /** While true every request answers HTTP 500. */
     public static void setFailing(boolean fail) {
         failing = fail;
+    }
+
+    /**
+     * The next requests to the path get these bodies with HTTP 200, one each, in order; a null lets the
+     * backend answer that request.
+     */
+    public static void answerNext(String path, String... bodies) {
+        synchronized (nextAnswers) {
+            nextAnswers.put(path, new LinkedList<String>(Arrays.asList(bodies)));
+        }
+    }
+
+    /** Whether the last request to the path came over TLS. */
+    public static boolean lastOverTls(String path) {
+        synchronized (StubBackend.class) {
+            return overTls.contains(path);
+        }
     }
 
     /** Sets a value returned by /setting/get (find_school, find_teacher, teacher_communication). */
@@ -202,9 +282,23 @@ public final class StubServer {
                     parseForm(new String(body, UTF_8), params);
                 }
                 String token = exchange.getRequestHeaders().getFirst("Authorization");
+                String given = null;
+                synchronized (nextAnswers) {
+                    LinkedList<String> bodies = nextAnswers.get(path);
+                    if (bodies != null && !bodies.isEmpty()) {
+                        given = bodies.removeFirst();
+                    }
+                }
                 synchronized (StubBackend.class) {
                     StubBackend.lastRequests.put(path, params);
-                    if (failing) {
+                    if (exchange instanceof HttpsExchange) {
+                        overTls.add(path);
+                    } else {
+                        overTls.remove(path);
+                    }
+                    if (given != null) {
+                        reply = Reply.json(200, given);
+                    } else if (failing) {
                         JSONObject error = new JSONObject();
                         error.put("result", false);
                         error.put("msg", "服务器错误");

@@ -20,6 +20,7 @@ public class LocationManagerProxy {
     private static final String CITY_PREFERENCE = "amap_city";
 
     private final Context mContext;
+    private AMapLocationListener mListener;
 
     private LocationManagerProxy(Context context) {
         mContext = context.getApplicationContext();
@@ -30,21 +31,36 @@ public class LocationManagerProxy {
     }
 
     /**
-     * Posts one fix for the set city to the main looper; does nothing when no city is set.
-     * The interval and distance have no effect here.
+     * Posts one fix for the set city to the main looper, given to the listener unless it was removed by
+     * then; does nothing when no city is set. The interval and distance have no effect here.
      */
     public void requestLocationData(String provider, long minTime, float minDistance,
                                     final AMapLocationListener listener) {
         final AMapLocation location = readCity(provider);
+        mListener = listener;
         if (location == null || listener == null) {
             return;
         }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onLocationChanged(location);
+                if (mListener == listener) {
+                    listener.onLocationChanged(location);
+                }
             }
         });
+    }
+
+    /** The listener gets no more fixes. */
+    public void removeUpdates(AMapLocationListener listener) {
+        if (mListener == listener) {
+            mListener = null;
+        }
+    }
+
+    /** Releases the proxy; it gives no more fixes. */
+    public void destroy() {
+        mListener = null;
     }
 
     /**
