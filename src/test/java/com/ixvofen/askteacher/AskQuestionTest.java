@@ -77,9 +77,10 @@ public class AskQuestionTest extends AppTestBase {
     }
 
     /** Sends the form and runs the service it started. */
-    private void send(TroubleInputActivity form) {
+    private SendQuestionService send(TroubleInputActivity form) {
         form.findViewById(R.id.button_send).performClick();
-        Robolectric.buildService(SendQuestionService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return Robolectric.buildService(SendQuestionService.class, shadowOf(app).getNextStartedService()).create()
+                .startCommand(0, 1).get();
     }
 
     private Intent started(String what) {
@@ -135,9 +136,10 @@ public class AskQuestionTest extends AppTestBase {
         waitFor("the refusal", () -> "请先登录".equals(ShadowToast.getTextOfLatestToast()));
 
         signIn("4");
-        send(ask(home, R.id.buycar).get());
+        SendQuestionService service = send(ask(home, R.id.buycar).get());
         Intent mine = started("my questions");
         assertEquals(QuestionMineActivity.class.getName(), mine.getComponent().getClassName());
+        assertTrue(shadowOf(service).isStoppedBySelf());
         assertArrayEquals(PNG, StubServer.media(StubServer.lastRequest("/question/add").get("attachment")));
         assertNull(DraftDBManager.getInstance().getQuestion("1"));
         final QuestionMineActivity list = Robolectric.buildActivity(QuestionMineActivity.class, mine).setup().get();

@@ -133,5 +133,12 @@ public class ConversationTest extends AppTestBase {
                 gallery.getIntent().getStringArrayListExtra("urls").get(0));
         ImageView page = (ImageView) ((ViewPager) gallery.findViewById(R.id.pager)).getChildAt(0);
         waitFor("the picture", () -> page.getDrawable() != null);
+
+        String url = "http://service.example/media/show_image/" + id;
+        ((EditText) chat.findViewById(R.id.et_content)).setText("<img>" + url);
+        chat.findViewById(R.id.button_send).performClick();
+        waitFor("the image message", () -> list.getCount() == 5);
+        row(list, 4).findViewById(R.id.iv_photo).performClick();
+        assertEquals(url, next(chat, GalleryAnimationActivity.class).getIntent().getStringArrayListExtra("urls").get(0));
     }
 }

@@ -15,6 +15,7 @@ import com.ixvofen.askteacher.database.questionListBean.UserQuestionListCacheEnt
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCloseGuard;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -82,6 +83,9 @@ public class DatabaseUpgradeTest extends AppTestBase {
 
         signIn("4");
         assertEquals("车主小陈", AccountDBTask.getAccountList().get(0).getNickname());
+        int open = ShadowCloseGuard.getErrors().size();
+        assertEquals("车主小陈", CarMasterDBTask.getAccount("" + CarMasterApplication.getAccount().getId()).getNickname());
+        assertEquals("no cursor left open", open, ShadowCloseGuard.getErrors().size());
         launch();
         assertEquals("王师傅", CarMasterDBTask.getCarMasterList().get(0).getNickname());
         assertEquals(24, CarMasterApplication.getInstance().getFlat().size());

@@ -106,6 +106,15 @@ public class HomeScreenTest extends AppTestBase {
         View page = openCategory(main, R.id.button_rule).getWindow().getDecorView();
         waitFor("the error page", () -> shows(page, "重试"));
         StubServer.setFailing(false);
+
+        StubServer.answerNext("/question/list", "{\"result\":false,\"msg\":\"\"}", "oops");
+        QuestionTypeActivity refused = openCategory(main, R.id.button_insurancecar);
+        PullToRefreshLayout spinner = (PullToRefreshLayout) refused.findViewById(R.id.ptr_layout);
+        waitFor("the error page of a refusal", () -> shows(refused.getWindow().getDecorView(), "重试")
+                && !spinner.isRefreshing());
+        ((ViewGroup) refused.findViewById(R.id.error_view)).getChildAt(3).performClick();
+        assertTrue(spinner.isRefreshing());
+        waitFor("the spinner after a broken reply", () -> !spinner.isRefreshing());
         ((ViewGroup) page.findViewById(R.id.error_view)).getChildAt(3).performClick();
         waitFor("the list, no error page", () -> shows(page, "高速上错过出口") && !shows(page, "重试"));
     }
@@ -127,7 +136,7 @@ public class HomeScreenTest extends AppTestBase {
 
     @Test
     public void carMasterPageShowsProfileSkillsAndAnswers() throws Exception {
-        post("/user/apply_expert", StubServer.login("seed", "9", "新师傅").getString("token"), "title=&skill=");
+        post("/user/apply_expert", StubServer.login("seed", "9", "新师傅").getString("token"), "title=&skill=4,+5");
         MainActivity main = launch();
         AdapterView<?> masters = (AdapterView<?>) main.findViewById(R.id.HorizontalListView);
         masters.performItemClick(null, 0, 0);
@@ -149,6 +158,15 @@ public class HomeScreenTest extends AppTestBase {
         UserDetailActivity other = next(main, UserDetailActivity.class);
         assertEquals("未填写公司名称", text(other, R.id.company));
         waitFor("no answers", () -> other.findViewById(R.id.tv_no_answer).getVisibility() == View.VISIBLE);
+        AdapterView<?> skills = (AdapterView<?>) other.findViewById(R.id.grid_view);
+        assertTrue(shows(skills, "修车"));
+        skills.performItemClick(null, 1, 1);
+        assertNull(shadowOf(other).getNextStartedActivity());
+
+        StubServer.answerNext("/answer/user", "");
+        masters.performItemClick(null, 3, 3);
+        UserDetailActivity empty = next(main, UserDetailActivity.class);
+        waitFor("the empty reply", () -> empty.findViewById(R.id.ll_progress).getVisibility() == View.GONE);
     }
 
     private static MainActivity launchIn(String city) {

@@ -16,6 +16,8 @@ import com.ixvofen.askteacher.entity.UserEntity;
 import com.ixvofen.askteacher.support.settinghelper.SharedPreferenceHelper;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -98,11 +100,15 @@ public class PersonalInfoTest extends AppTestBase {
         a.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
     }
 
-    /** Picks the card's picture, way 0 = camera, 1 = album, and waits until it is copied. */
-    private static void pick(RegisterRealName real, int card, int way) throws Exception {
-        real.findViewById(card).performClick();
+    /**
+     * Picks the card's picture, way 0 = camera (the system recreates the screen while the camera is open),
+     * 1 = album, and waits until it is copied; answers the screen then shown.
+     */
+    private static RegisterRealName pick(ActivityController<RegisterRealName> screen, int card, int way) throws Exception {
+        screen.get().findViewById(card).performClick();
         tap(dialogList(), way);
-        Intent asked = shadowOf(real).getNextStartedActivityForResult().intent;
+        Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+        RegisterRealName real = way == 0 ? screen.recreate().get() : screen.get();
         File png = new File(real.getCacheDir(), "card.png");
         Files.write(png.toPath(), PNG);
         Uri out = asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -111,6 +117,14 @@ public class PersonalInfoTest extends AppTestBase {
         }
         shadowOf(real).receiveResult(asked, Activity.RESULT_OK, way == 0 ? null : new Intent().setData(Uri.fromFile(png)));
         waitFor("the copied picture", () -> real.getSupportFragmentManager().findFragmentByTag("") == null);
+        return real;
+    }
+
+    /** Taps the button and waits for the toast, with the loading dialog gone. */
+    private static void refused(RegisterRealName real, int button, String message) {
+        real.findViewById(button).performClick();
+        waitFor(message, () -> message.equals(toast()) && !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, CarMasterApplication.getAccount().getIs_expert());
     }
 
     @Test
@@ -146,19 +160,30 @@ public class PersonalInfoTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.button_cancel).performClick();
 
         reg.findViewById(R.id.button_next).performClick();
-        RegisterRealName real = next(reg, RegisterRealName.class);
+        ActivityController<RegisterRealName> screen = Robolectric.buildActivity(RegisterRealName.class,
+                shadowOf(reg).getNextStartedActivity()).setup();
+        RegisterRealName real = screen.get();
+        StubServer.answerNext("/user/apply_expert", "{\"result\":false,\"msg\":\"\"}");
+        refused(real, R.id.button_jump, "更新失败，请重试");
         real.findViewById(R.id.button_done).performClick();
         assertEquals("请选择身份证照片", toast());
-        pick(real, R.id.iv_id_card, 1);
+        pick(screen, R.id.iv_id_card, 1);
         real.findViewById(R.id.button_done).performClick();
         assertEquals("请选择名片照片", toast());
         ResolveInfo camera = new ResolveInfo();
         camera.activityInfo = new ActivityInfo();
         camera.activityInfo.packageName = camera.activityInfo.name = "camera";
         shadowOf(real.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        pick(real, R.id.iv_business_card, 0);
+        real = pick(screen, R.id.iv_business_card, 0);
+        StubServer.answerNext("/media/upload_image", "{\"result\":false,\"msg\":\"身份证照片太大\"}");
+        refused(real, R.id.button_done, "身份证照片太大");
+        StubServer.answerNext("/media/upload_image", null, "{\"result\":false,\"msg\":\"名片照片太大\"}");
+        refused(real, R.id.button_done, "名片照片太大");
+        StubServer.answerNext("/user/apply_expert", "{\"result\":false,\"msg\":\"资料不全\"}");
+        refused(real, R.id.button_done, "资料不全");
         real.findViewById(R.id.button_done).performClick();
         waitFor("the application", real::isFinishing);
+        assertTrue(StubServer.lastOverTls("/media/upload_image"));
 
         String[] media = StubServer.lastRequest("/user/apply_expert").get("attachment").split(",");
         assertArrayEquals(PNG, StubServer.media(media[1]));

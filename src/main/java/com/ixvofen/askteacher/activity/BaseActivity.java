@@ -90,8 +90,6 @@ public class BaseActivity extends SwipeBackActionBarActivity {
 
             @Override
             public void run() {
-                finish();
-                startActivity(getIntent());
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) { // 11
                     finish();
                     startActivity(getIntent());

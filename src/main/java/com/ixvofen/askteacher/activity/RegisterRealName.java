@@ -86,6 +86,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
         outState.putString("attachment", attachment);
         outState.putString("company", company);
         outState.putString("skills", skills);
+        outState.putParcelable("image_file_uri", imageFileUri);
     }
 
     @Override
@@ -97,6 +98,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
         attachment = savedInstanceState.getString("attachment");
         company = savedInstanceState.getString("company");
         skills = savedInstanceState.getString("skills");
+        imageFileUri = savedInstanceState.getParcelable("image_file_uri");
     }
 
     private void initData() {
@@ -277,7 +279,6 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
         params.put("skill", skills);
         params.put("city", SharedPreferenceHelper.getSharedPreferences(getApplicationContext(), "city_code", ""));
         params.put("attachment", "");
-        updateAccountInfo();
         client.post("http://api.service.example/user/apply_expert", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -286,6 +287,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                     AppLogger.i("content : " + content);
                     MessageEntity messageEntity = JSON.parseObject(content, MessageEntity.class);
                     if (messageEntity.getResult()) {
+                        updateAccountInfo();
                         CarMasterApplication.finishActivity(RegisterRealName.this);
                     } else {
                         ToastUtils.showShort("更新失败，请重试");
@@ -327,7 +329,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        client.post("http://api.service.example/media/upload_image", params, new AsyncHttpResponseHandler() {
+        client.post("https://api.service.example/media/upload_image", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                 try {
@@ -343,7 +345,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
                         }
-                        client.post("http://api.service.example/media/upload_image", params, new AsyncHttpResponseHandler() {
+                        client.post("https://api.service.example/media/upload_image", params, new AsyncHttpResponseHandler() {
                             @Override
                             public void onSuccess(int i, Header[] headers, byte[] bytes) {
                                 try {
@@ -353,6 +355,9 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                                     if (messageEntity.getResult()) {
                                         attachment = attachment + "," + messageEntity.getMedia_id();
                                         updateUserAttachment(attachment, dialog);
+                                    } else {
+                                        dialog.dismiss();
+                                        ToastUtils.showShort(messageEntity.getMsg());
                                     }
                                 } catch (UnsupportedEncodingException e) {
                                     dialog.dismiss();
@@ -369,10 +374,15 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                                 dialog.dismiss();
                             }
                         });
+                    } else {
+                        dialog.dismiss();
+                        ToastUtils.showShort(messageEntity.getMsg());
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    dialog.dismiss();
+                    ToastUtils.showShort("图片上传失败");
                     e.printStackTrace();
                 }
             }
@@ -394,7 +404,6 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
         params.put("city", SharedPreferenceHelper.getSharedPreferences(getApplicationContext(), "city_code", ""));
         params.put("attachment", attachment);
         AppLogger.i("注册专家的参数：" + params.toString());
-        updateAccountInfo();
         client.post("http://api.service.example/user/apply_expert", params, new AsyncHttpResponseHandler() {
             @Override
             public void onSuccess(int i, Header[] headers, byte[] bytes) {
@@ -402,6 +411,7 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                     String content = new String(bytes, "UTF-8");
                     MessageEntity messageEntity = JSON.parseObject(content, MessageEntity.class);
                     if (messageEntity.getResult()) {
+                        updateAccountInfo();
                         CarMasterApplication.finishActivity(RegisterRealName.this);
                     } else {
                         ToastUtils.showShort(messageEntity.getMsg());
@@ -410,6 +420,8 @@ public class RegisterRealName extends ActionBarActivity implements View.OnClickL
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    dialog.dismiss();
+                    ToastUtils.showShort("更新失败，请重试");
                     e.printStackTrace();
                 }
             }

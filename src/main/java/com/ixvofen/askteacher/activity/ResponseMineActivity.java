@@ -163,11 +163,13 @@ public class ResponseMineActivity extends BaseActivity implements
                         adapter.notifyDataSetChanged();
                     } else {
                         AppLogger.i("JSON 解析失败...");
+                        onFailure(i, headers, bytes, null);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     e.printStackTrace();
+                    onFailure(i, headers, bytes, e);
                 }
 
             }
@@ -200,8 +202,10 @@ public class ResponseMineActivity extends BaseActivity implements
                 }
             }
         }
+        listView.setOnItemClickListener(this);
         if (!NetWorkHelper.isNetAvailable(this)) {
             ToastUtils.showShort(getResources().getString(R.string.message_network_not_available));
+            mPullToRefreshLayout.setRefreshComplete();
         } else {
             AsyncHttpClient httpClient = AsyncHttpHeaderClient.newInstance();
             RequestParams params = new RequestParams();
@@ -240,6 +244,8 @@ public class ResponseMineActivity extends BaseActivity implements
                         e.printStackTrace();
                     } catch (JSONException e) {
                         e.printStackTrace();
+                    } catch (NullPointerException e) {
+                        e.printStackTrace();
                     }
                     showErrorView();
                     mPullToRefreshLayout.setRefreshComplete();
@@ -253,7 +259,6 @@ public class ResponseMineActivity extends BaseActivity implements
                     updateFooterMessage(FOOTER_CAN_CLICK, false, getString(R.string.message_footer_load_failure));
                 }
             });
-            listView.setOnItemClickListener(this);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
                 public void onScrollStateChanged(AbsListView view, int scrollState) {

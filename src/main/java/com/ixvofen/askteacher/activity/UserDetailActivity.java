@@ -158,15 +158,15 @@ public class UserDetailActivity extends BaseActivity {
                     String[] skillArray = carMaster.getSkill().split(",");
                     String skillPosition = skillArray[position];
                     try {
-                        // Each entry is parsed as an index into the application's category list,
-                        // so "3" opens the category at index 3. A non-numeric entry throws
-                        // NumberFormatException, which this catch does not handle.
+                        // Each entry is parsed as a category id of the application's category map,
+                        // so "3" opens category 3. An entry that is not a number, or not a known id,
+                        // opens nothing.
                         String skillName = ((QuestionType) CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skillPosition))).getName();
                         Intent intent = new Intent(getApplicationContext(), QuestionTypeActivity.class);
                         intent.putExtra("title", skillName);
                         intent.putExtra("position", skillPosition);
                         startActivity(intent);
-                    } catch (NullPointerException e) {
+                    } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
                     }
                 }
@@ -214,8 +214,8 @@ public class UserDetailActivity extends BaseActivity {
 
                         String json = new String(responseBody, "UTF-8");
 
-                        // A JSONException from malformed text is caught below; a null entity from
-                        // an empty body would fail on the next line instead.
+                        // A JSONException from malformed text and the null entity of an empty body
+                        // are both caught below.
                         QuestionListJSONEntity entity = JSON.parseObject(json, QuestionListJSONEntity.class);
                         //更新红点
                         RedPointUtils.updateRedPoint(entity.getUnread());
@@ -252,6 +252,8 @@ public class UserDetailActivity extends BaseActivity {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
+                        e.printStackTrace();
+                    } catch (NullPointerException e) {
                         e.printStackTrace();
                     }
 

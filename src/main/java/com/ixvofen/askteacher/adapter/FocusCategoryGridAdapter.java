@@ -91,21 +91,21 @@ public class FocusCategoryGridAdapter extends BaseAdapter {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        // Views are recycled, so a label is only set when a name is found; an empty name leaves
-        // the previous text in a recycled cell.
+        // Views are recycled, so the label is cleared first; it stays empty when no name is found.
         AppLogger.i("skill : " + skill);
+        viewHolder.text_view.setText("");
 
         // skill 为分类编号时显示对应分类名称
         if (isInteger) {
 
             try {
-                // The skill is a category index; "2" shows the name of the category at index 2. A
-                // non-numeric skill throws NumberFormatException, which is not caught here.
+                // The skill is a category id; "2" shows the name of category 2. A skill that is not
+                // a number, or not a known id, shows nothing.
                 String skillName = ((QuestionType) CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skill))).getName();
                 if (!skillName.equals("")) {
                     viewHolder.text_view.setText(skillName);
                 }
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | NumberFormatException e) {
                 e.printStackTrace();
             }
 

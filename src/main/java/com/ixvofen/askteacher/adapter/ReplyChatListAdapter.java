@@ -264,8 +264,12 @@ public class ReplyChatListAdapter extends BaseAdapter {
 
                 AppLogger.i("聊天页的图片：" + chatItem.getContent());
 
-                String mediaId = StringUtils.getMediaId(chatItem.getContent()).split("\"")[1];
-                String imgUrl = "http://service.example/media/show_image/" + mediaId;
+                // An "<img>" message holds the image URL itself; a "<media>" one the id of an upload.
+                String imgUrl = chatItem.getContent().replace("<img>", "");
+                if (!chatItem.getContent().startsWith("<img")) {
+                    String mediaId = StringUtils.getMediaId(chatItem.getContent()).split("\"")[1];
+                    imgUrl = "http://service.example/media/show_image/" + mediaId;
+                }
                 urlList.add(imgUrl);
 
                 // Opens the gallery with one full-size image, animated from the tapped view's

@@ -336,6 +336,7 @@ public class ResponseMineListAdapter extends BaseAdapter {
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				} catch (JSONException e) {
+					ToastUtils.showShort("请重试");
 					e.printStackTrace();
 				}
 			}

@@ -51,7 +51,7 @@ public class AccountDBTask {
         cv.put("follow_city", account.getFollow_city());
         cv.put("follow_category", account.getFollow_category());
 
-        // The cursor from this probe is never closed; only its count is used.
+        // Only the count of this probe is used.
         Cursor c = getWsd().query("account_table", null,
                 "uid=?",
                 new String[] { account.getId() + "" }, null, null, null);
@@ -65,6 +65,7 @@ public class AccountDBTask {
             getWsd().insert("account_table",
                     "uid", cv);
         }
+        c.close();
     }
 
     /**
@@ -117,7 +118,7 @@ public class AccountDBTask {
 
     /**
      * Returns null when no row matches id. Unlike getAccountList, uid is not copied onto the
-     * result, and the cursor stays open.
+     * result.
      */
     public static UserEntity getAccount(String id) {
         UserEntity account = null;
@@ -155,6 +156,7 @@ public class AccountDBTask {
             account.setFollow_category(c.getString(colid));
 
         }
+        c.close();
         return account;
     }
 

@@ -64,8 +64,7 @@ public class CarMasterDBTask {
     }
 
     /**
-     * Reads account_table, not car_master_list_table; returns null when no uid matches and leaves
-     * the cursor open.
+     * Reads account_table, not car_master_list_table; returns null when no uid matches.
      */
     public static UserEntity getAccount(String id) {
         UserEntity account = null;
@@ -96,6 +95,7 @@ public class CarMasterDBTask {
             colid = c.getColumnIndex("nickname");
             account.setNickname(c.getString(colid));
         }
+        c.close();
         return account;
     }
 

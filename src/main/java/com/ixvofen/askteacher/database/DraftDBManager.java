@@ -71,6 +71,7 @@ public class DraftDBManager {
             colid = c.getColumnIndex("image_path");
             questionEntity.setImage_path(c.getString(colid));
         }
+        c.close();
         return questionEntity;
     }
 

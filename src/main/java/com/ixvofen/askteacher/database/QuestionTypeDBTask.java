@@ -24,7 +24,7 @@ public class QuestionTypeDBTask {
 
 	/**
 	 * Upserts keyed by category_version and drops the rows of other versions, so a new version
-	 * replaces the old one; the probe cursor is never closed.
+	 * replaces the old one.
 	 */
 	public static void addOrUpdateQuestionType(QuestionTypeDBEntity questionType) {
 		ContentValues cv = new ContentValues();
@@ -44,6 +44,7 @@ public class QuestionTypeDBTask {
 			getWsd().insert("question_type_table",
 					"category_version", cv);
 		}
+		c.close();
 		getWsd().delete("question_type_table", "category_version is not ?",
 				new String[] { questionType.getCategory_version() });
 	}
@@ -62,6 +63,7 @@ public class QuestionTypeDBTask {
 			colid = c.getColumnIndex("category_json");
 			questionType.setCategory_json(c.getString(colid));
 		}
+		c.close();
 
 		return questionType;
 	}

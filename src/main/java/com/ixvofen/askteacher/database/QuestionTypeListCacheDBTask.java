@@ -22,8 +22,7 @@ public class QuestionTypeListCacheDBTask {
 	}
 
 	/**
-	 * Upserts one cache row per category_id and is_star pair; the probe cursor is closed only on
-	 * the update path.
+	 * Upserts one cache row per category_id and is_star pair.
 	 */
 	public static void addOrUpdateQuestionTypeList(
 			QuestionTypeListCacheEntity questionTypeListCacheEntity) {
@@ -48,6 +47,7 @@ public class QuestionTypeListCacheDBTask {
 		} else {
 			getWsd().insert("question_type_list_table",
 					"category_id", cv);
+			c.close();
 		}
 	}
 	
@@ -55,7 +55,7 @@ public class QuestionTypeListCacheDBTask {
 
 	/**
 	 * categoryId is concatenated into the SQL while starOrNormal is bound; null when no pair
-	 * matches. The cursor is closed only when nothing is found.
+	 * matches.
 	 */
 	public static QuestionTypeListCacheEntity getCategoryListCacheByCategoryId(
 			int categoryId, String starOrNormal) {
@@ -73,9 +73,8 @@ public class QuestionTypeListCacheDBTask {
 			entity.setCategory_id(c.getString(colid));
 			colid = c.getColumnIndex("json_string");
 			entity.setCategory_json(c.getString(colid));
-		} else {
-			c.close();
 		}
+		c.close();
 		return entity;
 	}
 

@@ -23,8 +23,7 @@ public class UserQuestionDBTask {
 	}
 
 	/**
-	 * One cache row per type: an existing type is updated, otherwise inserted. The probe cursor is
-	 * closed only after an update.
+	 * One cache row per type: an existing type is updated, otherwise inserted.
 	 */
 	public static void addOrUpdateUserQuestionList(
 			UserQuestionListCacheEntity entity) {
@@ -45,11 +44,12 @@ public class UserQuestionDBTask {
 		} else {
 			getWsd().insert("user_question_list_table",
 					"id", cv);
+			c.close();
 		}
 	}
 
 	/**
-	 * Returns null for an unknown type; the cursor is left open when a row is found.
+	 * Returns null for an unknown type.
 	 */
 	public static UserQuestionListCacheEntity getQuestionListCacheByType(
 			String type) {
@@ -64,9 +64,8 @@ public class UserQuestionDBTask {
 			entity.setType(c.getString(colid));
 			colid = c.getColumnIndex("json_string");
 			entity.setJson_string(c.getString(colid));
-		} else {
-			c.close();
 		}
+		c.close();
 		return entity;
 	}
 

@@ -251,13 +251,14 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
                                 } catch (JSONException e) {
+                                    ToastUtils.showShort("退出失败，请重试");
                                     e.printStackTrace();
                                 }
                             }
 
                             @Override
                             public void onFailure(int statusCode, Header[] headers, byte[] bytes, Throwable throwable) {
-
+                                ToastUtils.showShort("退出失败，请重试");
                             }
                         });
 
@@ -454,11 +455,8 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                         if (message.getResult()) {
                             //头像获取成功
                             //1、先在网络上更改用户头像
+                            //2、服务器接受后再更新本地数据库和app 信息（updateUserAvatar）
                             updateUserAvatar(message.getMedia_id());
-                            //2、既更新本地数据库和app 信息，
-                            UserEntity userEntity = CarMasterApplication.getAccount();
-                            userEntity.setAvatar(message.getMedia_id());
-                            AccountDBTask.addOrUpdateAccount(userEntity);
                             //删除已上传的文件
                             imageFile.delete();
                         } else {
@@ -469,6 +467,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
+                        dialog.dismiss();
                         e.printStackTrace();
                     }
                 }
@@ -479,6 +478,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                 }
             });
         } catch (FileNotFoundException e) {
+            dialog.dismiss();
             e.printStackTrace();
         }
     }
@@ -495,6 +495,9 @@ public class MineFragment extends Fragment implements View.OnClickListener {
                     String content = new String(bytes, "UTF-8");
                     MessageEntity messageEntity = JSON.parseObject(content, MessageEntity.class);
                     if (messageEntity.getResult()) {
+                        UserEntity userEntity = CarMasterApplication.getAccount();
+                        userEntity.setAvatar(mediaId);
+                        AccountDBTask.addOrUpdateAccount(userEntity);
                         CarMasterApplication.updateAccount();
                     }
                     ToastUtils.showShort(messageEntity.getMsg());

@@ -306,12 +306,14 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
                         saveToDB(questionList);
                     } else {
                         AppLogger.i("JSON 解析失败...");
+                        onFailure(statusCode, headers, bytes, null);
                     }
                 } catch (UnsupportedEncodingException e) {
                     stopRefresh();
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 
@@ -395,12 +397,14 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
                         initAdapter(questionList);
                     } else {
                         AppLogger.i("JSON 解析失败...");
+                        onFailure(statusCode, headers, bytes, null);
                     }
                 } catch (UnsupportedEncodingException e) {
                     stopRefresh();
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 
@@ -476,6 +480,7 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
             timer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    timer.cancel();
                     if(getActivity() != null) {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
@@ -521,11 +526,13 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
                         adapter.updateAdapter(questionList);
                     } else {
                         AppLogger.i("JSON 解析失败...");
+                        onFailure(statusCode, headers, bytes, null);
                     }
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(statusCode, headers, bytes, e);
                 }
             }
 

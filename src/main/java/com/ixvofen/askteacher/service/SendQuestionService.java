@@ -41,6 +41,7 @@ public class SendQuestionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
+        draft_id = 0;
         if (intent.hasExtra("draft_id")) {
             draft_id = intent.getIntExtra("draft_id", 0);
         }
@@ -91,8 +92,11 @@ public class SendQuestionService extends Service {
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
                 } catch (JSONException e) {
+                    ToastUtils.showShort("发送失败，请重试");
                     e.printStackTrace();
                 }
+                // 已发送：结束服务，系统不会再投递这次的 Intent
+                stopSelf();
             }
 
             @Override
@@ -102,6 +106,7 @@ public class SendQuestionService extends Service {
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);
                 ToastUtils.showShort("发送失败，请重试");
+                stopSelf();
             }
         });
     }
@@ -142,6 +147,7 @@ public class SendQuestionService extends Service {
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
+                        ToastUtils.showShort("发送失败，请重试");
                         e.printStackTrace();
                     }
                 }
@@ -158,6 +164,7 @@ public class SendQuestionService extends Service {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(intent);
                         ToastUtils.showShort("发送失败，请重试");
+                        stopSelf();
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
                     } catch (JSONException e) {
@@ -167,6 +174,7 @@ public class SendQuestionService extends Service {
             });
 
         } catch (FileNotFoundException e) {
+            ToastUtils.showShort("发送失败，请重试");
             e.printStackTrace();
         }
     }
