@@ -113,9 +113,10 @@ public final class StubServer {
         Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", password, "-alias", "stub",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=stub server",
-                "-ext", "SAN=" + TLS_HOSTS).inheritIO().start();
+                "-ext", "SAN=" + TLS_HOSTS).redirectErrorStream(true).start();
+        String said = new String(readAll(keytool.getInputStream()), UTF_8);
         if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed");
+            throw new IOException("keytool failed: " + said);
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         FileInputStream in = new FileInputStream(store);
