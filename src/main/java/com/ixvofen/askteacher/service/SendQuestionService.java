@@ -91,7 +91,7 @@ public class SendQuestionService extends Service {
                     ToastUtils.showShort(messageEntity.getMsg());
                 } catch (UnsupportedEncodingException e) {
                     e.printStackTrace();
-                } catch (JSONException e) {
+                } catch (JSONException | NullPointerException e) {
                     ToastUtils.showShort("发送失败，请重试");
                     e.printStackTrace();
                 }
@@ -146,7 +146,7 @@ public class SendQuestionService extends Service {
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                    } catch (JSONException e) {
+                    } catch (JSONException | NullPointerException e) {
                         ToastUtils.showShort("发送失败，请重试");
                         e.printStackTrace();
                     }
