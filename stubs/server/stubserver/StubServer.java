@@ -52,7 +52,7 @@ public final class StubServer {
 
     private static boolean started;
     private static volatile boolean failing;
-    /** Bodies to answer the next requests of a path with (null: the backend answers that one). */
+    /** Bodies to answer the next requests of a path with (null: the backend answers that one); guarded like StubBackend. */
     private static final Map<String, LinkedList<String>> nextAnswers = new HashMap<String, LinkedList<String>>();
     /** The paths whose last request came over TLS. */
     private static final Set<String> overTls = new HashSet<String>();
@@ -135,11 +135,9 @@ public final class StubServer {
     /** Back to the seed data; also clears the failing switch, the given answers and the recorded requests. */
     public static void reset() {
         failing = false;
-        synchronized (nextAnswers) {
-            nextAnswers.clear();
-        }
         synchronized (StubBackend.class) {
             StubBackend.seed();
+            nextAnswers.clear();
             overTls.clear();
         }
     }
@@ -154,7 +152,7 @@ public final class StubServer {
      * backend answer that request.
      */
     public static void answerNext(String path, String... bodies) {
-        synchronized (nextAnswers) {
+        synchronized (StubBackend.class) {
             nextAnswers.put(path, new LinkedList<String>(Arrays.asList(bodies)));
         }
     }
@@ -283,14 +281,9 @@ public final class StubServer {
                     parseForm(new String(body, UTF_8), params);
                 }
                 String token = exchange.getRequestHeaders().getFirst("Authorization");
-                String given = null;
-                synchronized (nextAnswers) {
-                    LinkedList<String> bodies = nextAnswers.get(path);
-                    if (bodies != null && !bodies.isEmpty()) {
-                        given = bodies.removeFirst();
-                    }
-                }
                 synchronized (StubBackend.class) {
+                    LinkedList<String> bodies = nextAnswers.get(path);
+                    String given = bodies == null ? null : bodies.poll();
                     StubBackend.lastRequests.put(path, params);
                     if (exchange instanceof HttpsExchange) {
                         overTls.add(path);

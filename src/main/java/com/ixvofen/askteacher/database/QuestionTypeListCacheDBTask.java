@@ -43,12 +43,11 @@ public class QuestionTypeListCacheDBTask {
 			getWsd().update("question_type_list_table",
 					cv, "category_id = ?" + " and "
 							+ "is_star = ? ", args);
-			c.close();
 		} else {
 			getWsd().insert("question_type_list_table",
 					"category_id", cv);
-			c.close();
 		}
+		c.close();
 	}
 	
 	

@@ -40,12 +40,11 @@ public class UserQuestionDBTask {
 			getWsd().update(
 					"user_question_list_table", cv,
 					"type = ? ", args);
-			c.close();
 		} else {
 			getWsd().insert("user_question_list_table",
 					"id", cv);
-			c.close();
 		}
+		c.close();
 	}
 
 	/**

@@ -41,10 +41,7 @@ public class SendQuestionService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        draft_id = 0;
-        if (intent.hasExtra("draft_id")) {
-            draft_id = intent.getIntExtra("draft_id", 0);
-        }
+        draft_id = intent.getIntExtra("draft_id", 0);
 
         description = intent.getStringExtra("description");
         imagePath = intent.getStringExtra("image_path");
