@@ -36,7 +36,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 4: asking a question, drafts, and "my questions". */
+/** Asking a question, drafts, and "my questions". */
 public class AskQuestionTest extends AppTestBase {
     private static final byte[] PNG = Base64.getDecoder().decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAQAAAC1HAwCAAAAC0lEQVR42mNkYAAAAAYAAjCB0C8AAAAASUVORK5CYII=");

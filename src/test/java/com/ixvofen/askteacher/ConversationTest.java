@@ -38,7 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Issue 6: the conversation of an answer: text, pictures, gallery. */
+/** The conversation of an answer: text, pictures, gallery. */
 public class ConversationTest extends AppTestBase {
 
     /** The asker opens answer 1's conversation from its question's detail. */

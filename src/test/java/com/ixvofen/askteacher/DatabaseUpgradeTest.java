@@ -26,7 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 10: a version 1 carmaster.db (every upgrade step runs) upgrades to 5 and the DB tasks work on it. */
+/** A version 1 carmaster.db (every upgrade step runs) upgrades to 5 and the DB tasks work on it. */
 public class DatabaseUpgradeTest extends AppTestBase {
 
     private static void clear(Class<?> type, String name) throws Exception {

@@ -24,7 +24,7 @@ import uk.co.senab.actionbarpulltorefresh.library.PullToRefreshLayout;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the home screen's jobs, from MainActivity against the stub server. */
+/** The home screen's jobs, from MainActivity against the stub server. */
 public class HomeScreenTest extends AppTestBase {
 
     @Test

@@ -14,7 +14,7 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 2: the app starts, syncs with the server and shows its home screen. */
+/** The app starts, syncs with the server and shows its home screen. */
 public class LaunchTest extends AppTestBase {
 
     @Test

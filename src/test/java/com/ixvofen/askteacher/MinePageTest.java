@@ -36,7 +36,7 @@ import static android.view.MotionEvent.obtain;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: signing in and out, the "我的" page, my answers and followed questions. */
+/** Signing in and out, the "我的" page, my answers and followed questions. */
 public class MinePageTest extends AppTestBase {
 
     private static Fragment mine(MainActivity activity) {

@@ -31,7 +31,7 @@ import stubserver.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: personal info, expert registration, followed categories and cities. */
+/** Personal info, expert registration, followed categories and cities. */
 public class PersonalInfoTest extends AppTestBase {
 
     private static final byte[] PNG = Base64.decode(

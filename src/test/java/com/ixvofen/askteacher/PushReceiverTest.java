@@ -27,7 +27,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: push messages, delivered as the push SDK does, to the manifest's PushReceiver. */
+/** Push messages, delivered as the push SDK does, to the manifest's PushReceiver. */
 public class PushReceiverTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();

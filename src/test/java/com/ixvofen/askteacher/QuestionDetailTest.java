@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
-/** Issue 5: question detail, first answer, best answer. */
+/** Question detail, first answer, best answer. */
 public class QuestionDetailTest extends AppTestBase {
 
     /** Seed user uid signs in, taps the home category button, then the row with the text. */
