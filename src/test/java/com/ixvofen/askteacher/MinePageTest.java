@@ -6,6 +6,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -195,8 +196,9 @@ public class MinePageTest extends AppTestBase {
 
         View ptr = answers.findViewById(R.id.ptr_layout);
         float[] ys = {10, 40, ptr.getHeight() * 0.7f, 0};
-        for (int i = 0; i < 4; i++) { // pull down: DOWN, MOVE, MOVE, UP
-            ptr.dispatchTouchEvent(obtain(0, i, i == 0 ? 0 : i == 3 ? 1 : 2, 100, ys[i], 0));
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        for (int i = 0; i < 4; i++) { // pull down
+            ptr.dispatchTouchEvent(obtain(0, i, actions[i], 100, ys[i], 0));
         }
         waitFor("the refresh", () -> !StubServer.lastRequest("/answer/user").containsKey("start"));
 

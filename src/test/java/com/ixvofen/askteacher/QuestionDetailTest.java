@@ -83,7 +83,8 @@ public class QuestionDetailTest extends AppTestBase {
         int[] at = new int[2];
         layout.getLocationInWindow(at);
         int h = layout.getHeight() * 9 / 10;
-        for (int[] step : new int[][] {{0, 5}, {2, 40}, {2, h}, {1, h}}) { // down, move, move, up
+        int down = MotionEvent.ACTION_DOWN, move = MotionEvent.ACTION_MOVE, up = MotionEvent.ACTION_UP;
+        for (int[] step : new int[][] {{down, 5}, {move, 40}, {move, h}, {up, h}}) {
             activity.dispatchTouchEvent(MotionEvent.obtain(0, 0, step[0], at[0] + 50, at[1] + step[1], 0));
         }
     }

@@ -96,7 +96,7 @@ public class ReplyChatListAdapter extends BaseAdapter {
     @Override
     public int getItemViewType(int position) {
 
-        int type = 0;
+        int type = TYPE_FROM;
 
         if (chatList != null && chatList.size() > 0 && userMap != null && userMap.size() > 0) {
 

@@ -4,6 +4,7 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.ixvofen.askteacher.database.table.DraftTable;
 import com.ixvofen.askteacher.entity.QuestionEntity;
 
 /**
@@ -44,7 +45,7 @@ public class DraftDBManager {
         cv.put("desc", description);
         cv.put("tag", tag);
         cv.put("image_path", imagePath);
-        cv.put("type", 1);
+        cv.put("type", DraftTable.TYPE_QUESTION);
         wsd.insert("draft_table", "id", cv);
     }
 

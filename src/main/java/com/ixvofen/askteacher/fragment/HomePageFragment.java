@@ -469,8 +469,7 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
         // whichever app handles ACTION_VIEW.
         if (findSchoolUrl != null && !findSchoolUrl.equals("")) {
             Intent intent = new Intent();        
-            // This string is the value of Intent.ACTION_VIEW.
-            intent.setAction("android.intent.action.VIEW");    
+            intent.setAction(Intent.ACTION_VIEW);    
             Uri content_url = Uri.parse(findSchoolUrl);   
             intent.setData(content_url);  
             startActivity(intent);

@@ -47,6 +47,7 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.display.SimpleBitmapDisplayer;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.umeng.socialize.bean.SocializeEntity;
+import com.umeng.socialize.bean.StatusCode;
 import com.umeng.socialize.controller.UMServiceFactory;
 import com.umeng.socialize.controller.UMSocialService;
 import com.umeng.socialize.controller.listener.SocializeListeners;
@@ -299,7 +300,7 @@ public class MineFragment extends Fragment implements View.OnClickListener {
 
                 @Override
                 public void onComplete(int status, SocializeEntity socializeEntity) {
-                    if (status == 200) {
+                    if (status == StatusCode.ST_CODE_SUCCESSED) {
                         AppLogger.i("第三方退出成功");
                     } else {
                         AppLogger.i("第三方退出失败");
