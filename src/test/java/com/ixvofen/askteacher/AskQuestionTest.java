@@ -73,7 +73,7 @@ public class AskQuestionTest extends AppTestBase {
     }
 
     private static EditText text(Activity form) {
-        return (EditText) form.findViewById(R.id.et_description);
+        return form.findViewById(R.id.et_description);
     }
 
     /** Sends the form and runs the service it started. */

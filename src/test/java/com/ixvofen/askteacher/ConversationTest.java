@@ -47,7 +47,7 @@ public class ConversationTest extends AppTestBase {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PostImageService.class),
                 Robolectric.setupService(PostImageService.class).onBind(null));
         Activity detail = QuestionDetailTest.open("4", R.id.button_upkeepcar, "首保", false);
-        ListView answers = (ListView) detail.findViewById(R.id.listview);
+        ListView answers = detail.findViewById(R.id.listview);
         waitFor("the answer", () -> answers.getChildCount() > 1);
         StubServer.setFailing(failing);
         answers.getChildAt(1).findViewById(R.id.response_item).performClick();
@@ -57,7 +57,7 @@ public class ConversationTest extends AppTestBase {
     }
 
     static ListView list(Activity chat) {
-        return (ListView) chat.findViewById(R.id.listview);
+        return chat.findViewById(R.id.listview);
     }
 
     static boolean onTheRight(View row) {
@@ -116,7 +116,7 @@ public class ConversationTest extends AppTestBase {
     public void aPictureIsUploadedAndSent() throws Exception {
         ResponseDetailActivity chat = open(false);
         sendPicture(chat);
-        ImageView image = (ImageView) row(list(chat), 3).findViewById(R.id.iv_photo);
+        ImageView image = row(list(chat), 3).findViewById(R.id.iv_photo);
         assertEquals(View.VISIBLE, image.getVisibility());
         assertEquals(346, image.getLayoutParams().width);
         assertEquals(173, image.getLayoutParams().height);

@@ -58,7 +58,7 @@ public class MinePageTest extends AppTestBase {
     }
 
     private static ListView waitForRows(Activity activity, int count) {
-        ListView list = (ListView) activity.findViewById(R.id.listview);
+        ListView list = activity.findViewById(R.id.listview);
         waitFor(count + " rows", () -> list.getAdapter().getCount() == count);
         return list;
     }
@@ -131,7 +131,7 @@ public class MinePageTest extends AppTestBase {
     public void avatarFromTheAlbumIsUploadedStoredAndShown() throws Exception {
         String token = signIn("4").getToken();
         MainActivity activity = openMine();
-        ImageView avatar = (ImageView) mine(activity).getView().findViewById(R.id.avatar);
+        ImageView avatar = mine(activity).getView().findViewById(R.id.avatar);
         avatar.performClick();
         ((ListView) find(null, ListView.class, null)).performItemClick(null, 1, 1);
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

@@ -56,11 +56,10 @@ public class PushReceiverTest extends AppTestBase {
         Notification n = notifications().getAllNotifications().get(0);
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(type.getName(), intent.getComponent().getClassName());
-        final Activity a = Robolectric.buildActivity(type, intent).setup().get();
-        final String t = text;
-        waitFor(t, new Condition() {
+        final Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        waitFor(text, new Condition() {
             public boolean holds() {
-                return shows(a.getWindow().getDecorView(), t);
+                return shows(activity.getWindow().getDecorView(), text);
             }
         });
     }

@@ -195,8 +195,8 @@ public class AnswerFirstActivity extends BaseActivity {
      * the header's height; both animations take 320 ms.
      */
     private void showHeaderView(int actionBarHeight) {
-        ObjectAnimator.ofFloat(header,"y",new float[]{-actionBarHeight,0}).setDuration(320).start();
-        ObjectAnimator.ofFloat(et_content,"y",new float[]{0,header.getHeight()}).setDuration(320).start();
+        ObjectAnimator.ofFloat(header,"y",-actionBarHeight,0).setDuration(320).start();
+        ObjectAnimator.ofFloat(et_content,"y",0,header.getHeight()).setDuration(320).start();
 
         isHeaderVisible = true;
     }
@@ -205,8 +205,8 @@ public class AnswerFirstActivity extends BaseActivity {
      * The flag is set at once, not when the animation ends.
      */
     private void dismissHeaderView() {
-        ObjectAnimator.ofFloat(header,"y",new float[]{0,0-header.getHeight()}).setDuration(390).start();
-        ObjectAnimator.ofFloat(et_content,"y",new float[]{header.getHeight(),0}).setDuration(320).start();
+        ObjectAnimator.ofFloat(header,"y",0,-header.getHeight()).setDuration(390).start();
+        ObjectAnimator.ofFloat(et_content,"y",header.getHeight(),0).setDuration(320).start();
 
         isHeaderVisible = false;
     }

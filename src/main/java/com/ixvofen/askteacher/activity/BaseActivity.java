@@ -85,8 +85,7 @@ public class BaseActivity extends SwipeBackActionBarActivity {
      * handled. On API 11 and newer, recreate is used.
      */
     public void recreateActivity() {
-        Handler localHandler = new Handler();
-        localHandler.postDelayed(new Runnable() {
+        new Handler().postDelayed(new Runnable() {
 
             @Override
             public void run() {

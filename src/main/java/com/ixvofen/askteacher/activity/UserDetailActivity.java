@@ -20,7 +20,6 @@ import com.ixvofen.askteacher.adapter.FocusCategoryGridAdapter;
 import com.ixvofen.askteacher.client.AsyncHttpHeaderClient;
 import com.ixvofen.askteacher.entity.QuestionEntity;
 import com.ixvofen.askteacher.entity.QuestionListJSONEntity;
-import com.ixvofen.askteacher.entity.QuestionType;
 import com.ixvofen.askteacher.entity.UserEntity;
 import com.ixvofen.askteacher.libs.view.CircleImageView;
 import com.ixvofen.askteacher.libs.view.GridViewForScrollView;
@@ -161,7 +160,7 @@ public class UserDetailActivity extends BaseActivity {
                         // Each entry is parsed as a category id of the application's category map,
                         // so "3" opens category 3. An entry that is not a number, or not a known id,
                         // opens nothing.
-                        String skillName = ((QuestionType) CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skillPosition))).getName();
+                        String skillName = CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skillPosition)).getName();
                         Intent intent = new Intent(getApplicationContext(), QuestionTypeActivity.class);
                         intent.putExtra("title", skillName);
                         intent.putExtra("position", skillPosition);
@@ -226,7 +225,7 @@ public class UserDetailActivity extends BaseActivity {
 
                         // Only a true result flag fills the list; a false flag leaves the list
                         // empty and only logs.
-                        if (entity.getResult() == true) {
+                        if (entity.getResult()) {
                             //在data中添加数据
                             questionList = entity.getData();
 

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.ixvofen.askteacher.CarMasterApplication;
 import com.ixvofen.askteacher.R;
-import com.ixvofen.askteacher.entity.QuestionType;
 import com.ixvofen.askteacher.support.debug.AppLogger;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -101,7 +100,7 @@ public class FocusCategoryGridAdapter extends BaseAdapter {
             try {
                 // The skill is a category id; "2" shows the name of category 2. A skill that is not
                 // a number, or not a known id, shows nothing.
-                String skillName = ((QuestionType) CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skill))).getName();
+                String skillName = CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skill)).getName();
                 if (!skillName.equals("")) {
                     viewHolder.text_view.setText(skillName);
                 }

@@ -407,8 +407,6 @@ public class ResponseMineListAdapter extends BaseAdapter {
 						viewHolder.iv_red_point.setVisibility(View.GONE);
 					}
 
-					answerEntityList.get(0).getId();
-
 					Intent intent = new Intent(context, ResponseDetailActivity.class);
 					intent.putExtra("answer_id", answerId);
 					intent.putExtra("question_id", questionList.get(position).getId());

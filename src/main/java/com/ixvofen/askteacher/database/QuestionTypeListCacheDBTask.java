@@ -38,7 +38,7 @@ public class QuestionTypeListCacheDBTask {
 				new String[] { questionTypeListCacheEntity.getCategory_id(),
 						 questionTypeListCacheEntity.getIs_star()+""}, null, null, null);
 		if (c != null && c.getCount() > 0) {
-			String[] args = new String[] { questionTypeListCacheEntity.getCategory_id()+"",
+			String[] args = new String[] { questionTypeListCacheEntity.getCategory_id(),
 					 questionTypeListCacheEntity.getIs_star()+""};
 			getWsd().update("question_type_list_table",
 					cv, "category_id = ?" + " and "

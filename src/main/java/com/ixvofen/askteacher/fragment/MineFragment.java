@@ -216,7 +216,6 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         view.findViewById(R.id.button_exit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                LayoutInflater.from(CarMasterApplication.getContext());
                 final MaterialDialog dialog = new MaterialDialog(getActivity());
                 dialog.setTitle("退出账号");
                 dialog.setMessage("你要退出当前账号吗？");

@@ -281,7 +281,7 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
         params.put("category_id", "" + category_id);
         // The first page asks for 12 items; lists with more than 8 count as having more to load.
         params.put("limit", "12");
-        params.put("start", "" + 0);
+        params.put("start", "0");
         client.setConnectTimeout(100000);
         client.setResponseTimeout(60000);
         client.post(api, params, new AsyncHttpResponseHandler() {
@@ -379,7 +379,7 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
         RequestParams params = new RequestParams();
         params.put("category_id", "" + category_id);
         params.put("limit", "12");
-        params.put("start", "" + 0);
+        params.put("start", "0");
         client.setConnectTimeout(100000);
         client.setResponseTimeout(60000);
         client.post(api, params, new AsyncHttpResponseHandler() {
@@ -485,8 +485,8 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                if (QuestionTypeFragment.this.mPullToRefreshLayout != null)
-                                    QuestionTypeFragment.this.mPullToRefreshLayout.setRefreshComplete();
+                                if (mPullToRefreshLayout != null)
+                                    mPullToRefreshLayout.setRefreshComplete();
                             }
                         });
                     }
