@@ -296,9 +296,9 @@ final class StubBackend {
         }
         int userId = user.getIntValue("id");
         List<JSONObject> found = new ArrayList<JSONObject>();
-        List<JSONObject> mine = new ArrayList<JSONObject>(answers.values());
-        Collections.reverse(mine);
-        for (JSONObject a : mine) {
+        List<JSONObject> newestFirst = new ArrayList<JSONObject>(answers.values());
+        Collections.reverse(newestFirst);
+        for (JSONObject a : newestFirst) {
             JSONObject q = questions.get(a.getIntValue("question_id"));
             if (a.getIntValue("user_id") == userId && q != null && !found.contains(q)) {
                 found.add(q);

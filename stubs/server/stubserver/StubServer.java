@@ -114,9 +114,9 @@ public final class StubServer {
                 "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", password, "-alias", "stub",
                 "-keyalg", "RSA", "-keysize", "2048", "-validity", "7", "-dname", "CN=stub server",
                 "-ext", "SAN=" + TLS_HOSTS).redirectErrorStream(true).start();
-        String said = new String(readAll(keytool.getInputStream()), UTF_8);
+        String output = new String(readAll(keytool.getInputStream()), UTF_8);
         if (keytool.waitFor() != 0) {
-            throw new IOException("keytool failed: " + said);
+            throw new IOException("keytool failed: " + output);
         }
         KeyStore keys = KeyStore.getInstance("PKCS12");
         FileInputStream in = new FileInputStream(store);

@@ -28,7 +28,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class HomeScreenTest extends AppTestBase {
 
     @Test
-    public void locatedCityIsSavedShownAndGivenToAnAccountWithout() {
+    public void locatedCityIsSavedShownAndGivenToAnAccountWithoutOne() {
         MainActivity first = launchIn("021,上海市");
         waitFor("the city saved", () -> pref(first, "city_name").equals("上海市"));
         assertEquals("021", pref(first, "city_code"));

@@ -188,8 +188,8 @@ public class PersonalInfoTest extends AppTestBase {
         String[] media = StubServer.lastRequest("/user/apply_expert").get("attachment").split(",");
         assertArrayEquals(PNG, StubServer.media(media[1]));
         assertEquals("1,3", server().getString("skill"));
-        UserEntity a = CarMasterApplication.getAccount();
-        assertEquals("1 广州车行 1,3 020", a.getIs_expert() + " " + a.getTitle() + " " + a.getSkill() + " " + a.getCity());
+        UserEntity account = CarMasterApplication.getAccount();
+        assertEquals("1 广州车行 1,3 020", account.getIs_expert() + " " + account.getTitle() + " " + account.getSkill() + " " + account.getCity());
         assertEquals(View.VISIBLE, main.findViewById(R.id.ll_my_focus).getVisibility());
     }
 
@@ -227,8 +227,8 @@ public class PersonalInfoTest extends AppTestBase {
             done(sel);
             shadowOf(info).receiveResult(asked, shadowOf(sel).getResultCode(), shadowOf(sel).getResultIntent());
         }
-        UserEntity a = CarMasterApplication.getAccount();
-        assertEquals("020 020", a.getFollow_city() + " " + a.getCity());
+        UserEntity account = CarMasterApplication.getAccount();
+        assertEquals("020 020", account.getFollow_city() + " " + account.getCity());
         assertEquals("广州市 广州市", texts(info, R.id.tv_follow_city, R.id.tv_city));
         waitFor("the server", () -> "020".equals(server().getString("follow_city"))
                 && "020".equals(server().getString("city")));

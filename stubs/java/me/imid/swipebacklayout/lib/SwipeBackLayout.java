@@ -1,7 +1,7 @@
 /*
  * Replacement for the SwipeBackLayout library (not served): a small working swipe-back written from
  * this app's callers. Dragging from the left edge slides the screen's content to the right; letting
- * go past a third of the width (or with a rightward fling) slides it out and finishes the activity.
+ * go past 30 % of the width (or with a rightward fling) slides it out and finishes the activity.
  * The window is not made translucent, so the screen below is not shown while sliding.
  */
 package me.imid.swipebacklayout.lib;

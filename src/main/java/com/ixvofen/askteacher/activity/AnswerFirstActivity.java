@@ -130,10 +130,10 @@ public class AnswerFirstActivity extends BaseActivity {
                     dismissHeaderView();
 
                     //显示点击屏幕显示头部提示两次后就不显示了
-                    int i = SharedPreferenceHelper.getSharedPreferences(AnswerFirstActivity.this,"is_first_in_answer_page",0);
-                    if(i<=1){
+                    int hintCount = SharedPreferenceHelper.getSharedPreferences(AnswerFirstActivity.this,"is_first_in_answer_page",0);
+                    if(hintCount<=1){
                         ToastUtils.showShort(getString(R.string.message_click_toolbar_to_show));
-                        SharedPreferenceHelper.setEditor(AnswerFirstActivity.this,"is_first_in_answer_page",i+1);
+                        SharedPreferenceHelper.setEditor(AnswerFirstActivity.this,"is_first_in_answer_page",hintCount+1);
                     }
 
                 }

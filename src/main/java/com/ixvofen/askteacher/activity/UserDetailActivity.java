@@ -155,15 +155,15 @@ public class UserDetailActivity extends BaseActivity {
                     // The string is split again on each click in the same way as the adapter
                     // splits it, so a grid position maps to the same entry.
                     String[] skillArray = carMaster.getSkill().split(",");
-                    String skillPosition = skillArray[position];
+                    String skillId = skillArray[position];
                     try {
                         // Each entry is parsed as a category id of the application's category map,
                         // so "3" opens category 3. An entry that is not a number, or not a known id,
                         // opens nothing.
-                        String skillName = CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skillPosition)).getName();
+                        String skillName = CarMasterApplication.getInstance().getNest().get(Integer.parseInt(skillId)).getName();
                         Intent intent = new Intent(getApplicationContext(), QuestionTypeActivity.class);
                         intent.putExtra("title", skillName);
-                        intent.putExtra("position", skillPosition);
+                        intent.putExtra("position", skillId);
                         startActivity(intent);
                     } catch (NullPointerException | NumberFormatException e) {
                         e.printStackTrace();
@@ -221,7 +221,7 @@ public class UserDetailActivity extends BaseActivity {
 
 
                         //问题描述列表
-                        ArrayList<String> adapter = new ArrayList<String>();
+                        ArrayList<String> descriptions = new ArrayList<String>();
 
                         // Only a true result flag fills the list; a false flag leaves the list
                         // empty and only logs.
@@ -231,17 +231,17 @@ public class UserDetailActivity extends BaseActivity {
 
                             //获取问题描述
                             for (QuestionEntity question : questionList) {
-                                adapter.add(question.getDescription());
+                                descriptions.add(question.getDescription());
                             }
 
                             // An empty data array shows the "no answer" label, but an empty
                             // adapter is still set.
-                            if(adapter == null || adapter.size() == 0){
+                            if(descriptions == null || descriptions.size() == 0){
                                 tv_no_answer.setVisibility(View.VISIBLE);
                             }
 
-                            ArrayAdapter<String> adapter2 = new ArrayAdapter<String>(getApplicationContext(), R.layout.item_base_text,adapter);
-                            listView.setAdapter(adapter2);
+                            ArrayAdapter<String> adapter = new ArrayAdapter<String>(getApplicationContext(), R.layout.item_base_text,descriptions);
+                            listView.setAdapter(adapter);
 
                         } else {
                             AppLogger.i("JSON 解析失败...");

@@ -47,20 +47,19 @@ public class CarMasterDBTask {
      * rows or empty JSON an empty list is returned.
      */
     public static List<UserEntity> getCarMasterList() {
-        List<UserEntity> accountList = new ArrayList<UserEntity>();
+        List<UserEntity> carMasterList = new ArrayList<UserEntity>();
         String sql = "select * from car_master_list_table";
         Cursor c = getWsd().rawQuery(sql, null);
         while (c.moveToNext()) {
-            UserEntity account = new UserEntity();
             int colid = c.getColumnIndex("car_master_json");
             String carMasterJSON = c.getString(colid);
             if (carMasterJSON != null && carMasterJSON.length() > 0) {
-                accountList = JSON.parseArray(carMasterJSON,
+                carMasterList = JSON.parseArray(carMasterJSON,
                         UserEntity.class);
             }
         }
         c.close();
-        return accountList;
+        return carMasterList;
     }
 
     /**

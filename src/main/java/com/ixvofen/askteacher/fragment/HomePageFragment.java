@@ -462,15 +462,15 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     /**
      * 以浏览器方式打开网址
      * 
-     * @param findSchoolUrl
+     * @param url
      */
-    private void openWebBrowser(String findSchoolUrl) {
+    private void openWebBrowser(String url) {
         // Null and empty URLs are ignored. Any other string is handed to Uri.parse and to
         // whichever app handles ACTION_VIEW.
-        if (findSchoolUrl != null && !findSchoolUrl.equals("")) {
+        if (url != null && !url.equals("")) {
             Intent intent = new Intent();        
             intent.setAction(Intent.ACTION_VIEW);    
-            Uri content_url = Uri.parse(findSchoolUrl);   
+            Uri content_url = Uri.parse(url);   
             intent.setData(content_url);  
             startActivity(intent);
         }
@@ -499,16 +499,16 @@ public class HomePageFragment extends Fragment implements View.OnClickListener,
     /**
      * 问题列表详细信息
      * 
-     * @param position
+     * @param questionTypeId
      * @param title
      */
-    private void toQuestionDetail(String position, String title) {
+    private void toQuestionDetail(String questionTypeId, String title) {
         Intent questionItemIntent = new Intent(getActivity(), QuestionTypeActivity.class);
         questionItemIntent.putExtra("title", title);
         // The extra named "position" carries the question type ID from question_type_id, not a
         // list index.
-        questionItemIntent.putExtra("position", position);
-        AppLogger.i("title : " + title + "   position : " + position);
+        questionItemIntent.putExtra("position", questionTypeId);
+        AppLogger.i("title : " + title + "   position : " + questionTypeId);
         startActivity(questionItemIntent);
     }
 

@@ -497,13 +497,12 @@ public class QuestionTypeFragment extends Fragment implements AdapterView.OnItem
         }
     }
 
-    private void loadMore(int id) {
+    private void loadMore(int start) {
         AsyncHttpClient client = AsyncHttpHeaderClient.newInstance();
         RequestParams params = new RequestParams();
         params.put("category_id", "" + category_id);
         params.put("limit", "12");
-        // id is used as the start offset of the next page.
-        params.put("start", "" + id);
+        params.put("start", "" + start);
         // Later pages come from the same api and category as the first page.
         client.post(api, params, new AsyncHttpResponseHandler() {
             @Override
