@@ -242,9 +242,7 @@ public class ResponseMineActivity extends BaseActivity implements
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (NullPointerException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
                     showErrorView();

@@ -250,9 +250,7 @@ public class UserDetailActivity extends BaseActivity {
 
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    } catch (NullPointerException e) {
+                    } catch (JSONException | NullPointerException e) {
                         e.printStackTrace();
                     }
 
